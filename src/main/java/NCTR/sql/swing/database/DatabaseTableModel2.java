@@ -3118,7 +3118,7 @@ public void launchResultsCountingQueryAsync()
 			rcdsCountingThread.interrupt();
 		}
 
-		rcdsCountingThread = new DatabaseTableModel2Closure(this, completeQueryString);
+		rcdsCountingThread = new RecordCountingThread(this, completeQueryString);
 		rcdsCountingThread.start();
 	}
 	else

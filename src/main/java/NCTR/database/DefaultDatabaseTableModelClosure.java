@@ -3,12 +3,12 @@ package NCTR.database;
 /**
  * Runs coalesceEqualValuesInColumns on its own thread rather than the caller's.
  */
-class DefaultDatabaseTableModel$1 extends Thread
+class DefaultDatabaseTableModelClosure extends Thread
 {
 
     private final DefaultDatabaseTableModel model;
 
-    DefaultDatabaseTableModel$1(DefaultDatabaseTableModel model)
+    DefaultDatabaseTableModelClosure(DefaultDatabaseTableModel model)
     {
         this.model = model;
     }

@@ -10,13 +10,13 @@ import javax.swing.SwingUtilities;
  * Counts the rows of countedQuery with a count(*) form of it on a separate statement, and passes
  * the result to the Swing event thread.
  */
-class DefaultDatabaseTableModel$2 extends Thread
+class DefaultDatabaseTableModelClosure2 extends Thread
 {
 
     final String countedQuery;
     final DefaultDatabaseTableModel model;
 
-    DefaultDatabaseTableModel$2(DefaultDatabaseTableModel model, String countedQuery)
+    DefaultDatabaseTableModelClosure2(DefaultDatabaseTableModel model, String countedQuery)
     {
         this.model = model;
         this.countedQuery = countedQuery;
@@ -36,7 +36,7 @@ class DefaultDatabaseTableModel$2 extends Thread
             {
                 long numRecords = rs.getLong(1);
                 // The model is updated only on the event thread, through invokeLater.
-                SwingUtilities.invokeLater(new DefaultDatabaseTableModel$3(this, thisCountingThread, numRecords));
+                SwingUtilities.invokeLater(new DefaultDatabaseTableModelClosure3(this, thisCountingThread, numRecords));
             }
             rs.close();
         }

@@ -1,13 +1,24 @@
 package NCTR.database;
 
 /**
- * Publishes a finished count into the model. The check drops the result if this counter has been
- * superseded or the model's last query has changed.
+ * Runs on the Swing event thread through invokeLater, so model fields and table events change only
+ * there.
  */
-final class DefaultDatabaseTableModel$2$1 implements Runnable
+class DefaultDatabaseTableModelClosure3 implements Runnable
 {
 
-    public final void run()
+    private final Thread thisCountingThread;
+    private final long numRecords;
+    private final DefaultDatabaseTableModelClosure2 counter;
+
+    DefaultDatabaseTableModelClosure3(DefaultDatabaseTableModelClosure2 counter, Thread thread, long l)
+    {
+        this.counter = counter;
+        thisCountingThread = thread;
+        numRecords = l;
+    }
+
+    public void run()
     {
         // Only publish the count if this thread is still the current counter for the same query
         if (counter.model.rcdsCountingThread == thisCountingThread
@@ -18,16 +29,5 @@ final class DefaultDatabaseTableModel$2$1 implements Runnable
             counter.model.fireTableDataChanged();
             counter.model.fireRecordCountingFinished();
         }
-    }
-
-    final DefaultDatabaseTableModel$2 counter;
-    final Thread thisCountingThread;
-    final long numRecords;
-
-    DefaultDatabaseTableModel$2$1(DefaultDatabaseTableModel$2 counter, Thread thread, long l)
-    {
-        this.counter = counter;
-        thisCountingThread = thread;
-        numRecords = l;
     }
 }
