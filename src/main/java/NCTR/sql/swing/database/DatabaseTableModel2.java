@@ -1713,6 +1713,8 @@ System.err.println(
 							rs.next();
 
 							outValObj = rs.getObject(1);
+							// kept in the row, which the dynamic field child records refer to
+							((Object[]) pageData.get(currRow))[col] = outValObj;
 
 						}// end if(null sequence value)
 						else if(isLookupColumn(col))

@@ -97,16 +97,15 @@ public class ExcelWriterDelegate {
         Object value = rs.getObject(selCols[c]);
         if (value == null) continue ; // intentional blank - would write "" to spreadsheet cell
         if (value instanceof Date) {
-          // selCols are 1-based JDBC column numbers, so column 3 lands in sheet column 2;
-          // unselected columns leave gaps rather than shifting left.
-          sheet.addCell(new DateTime(selCols[c] - 1, rowOfExcel, (Date) value));
+          // Each value goes in sheet column c, under its header.
+          sheet.addCell(new DateTime(c, rowOfExcel, (Date) value));
         } else if (value instanceof BigDecimal) { 
-          jxl.write.Number numToWrite = new jxl.write.Number(selCols[c] - 1, rowOfExcel, 
+          jxl.write.Number numToWrite = new jxl.write.Number(c, rowOfExcel, 
                                                              ((BigDecimal)value).doubleValue());
           sheet.addCell(numToWrite);
         } else { // Label
           String strValue = value.toString();
-          sheet.addCell(new Label(selCols[c] - 1, rowOfExcel, strValue));
+          sheet.addCell(new Label(c, rowOfExcel, strValue));
         }
       }
       rowOfExcel++;

@@ -475,7 +475,7 @@ public class MultiTableManager implements ActionListener, MouseListener,
 		contentPane.getContentPane().add(tableEdit.getToolBarsPanel(), BorderLayout.NORTH);
 		JMenuBar jmB = tableEdit.getMenuBar();
 		contentPane.getRootPane().setJMenuBar(jmB);
-		// Bit 4096 is the mask of the letter 'k' in TABLE_EDIT_OPTIONS; it adds a sorted
+		// Bit 4096 is the mask of the letter 'n' in TABLE_EDIT_OPTIONS; it adds a sorted
 		// "New-Table" menu that opens any table not hidden by 'x'.
 		if ( tableEdit.isOptionOn(4096) )
 		{

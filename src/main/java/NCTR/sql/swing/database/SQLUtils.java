@@ -252,7 +252,8 @@ public class SQLUtils
 	 * contained in the query result set.  <br>
 	 * Note that currently this method does NOT do full string parsing for the query, it only looks
 	 * for the word "FROM" and ignores other code.  As such the returned query may be invalid if there
-	 * is a "FROM" keyword before the main "FROM" clause.
+	 * is a "FROM" keyword before the main "FROM" clause.  The main ORDER BY clause is dropped, since
+	 * its column numbers refer to the original select list.
 	 * @param originalQuery SQL query to convert
 	 * @return SQL query to retrieve number of records in original query; or <code>null</code> if the SQL query
 	 * 	doesn't have the "FROM" keyword (and thus would be invalid anyway)
@@ -260,10 +261,12 @@ public class SQLUtils
 	public static String countStarQueryFrom (String originalQuery)
 	{
 	int fromKeywordIx = findMainFromKeywordIn(originalQuery);  // get index of the *main* "FROM" keyword
+	int orderByKeywordIx = findMainWhereAndOrderByKeywordsIn(originalQuery)[1];
 	
 	if (fromKeywordIx == -1) 							// no main "FROM" keyword
 		return null;
-	else return "SELECT count(*) " + originalQuery.substring(fromKeywordIx);
+	else return "SELECT count(*) " + originalQuery.substring(fromKeywordIx,
+		orderByKeywordIx > fromKeywordIx ? orderByKeywordIx : originalQuery.length());
 	}
 
 	/**

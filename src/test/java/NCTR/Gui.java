@@ -1,0 +1,103 @@
+package NCTR;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/** Runs test steps on the Swing event thread, and answers the dialogs the program shows. */
+public class Gui {
+
+  public interface Step {
+    void run() throws Exception;
+  }
+
+  public static void onEdt(final Step step) throws Exception {
+    call(() -> { step.run(); return null; });
+  }
+
+  public static <T> T call(final Callable<T> c) throws Exception {
+    final Object[] result = new Object[1];
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          result[0] = c.call();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+    } catch (InvocationTargetException e) {
+      Throwable t = e.getCause();
+      throw t instanceof RuntimeException && t.getCause() instanceof Exception ? (Exception) t.getCause() : new Exception(t);
+    }
+    return (T) result[0];
+  }
+
+  /** Starts the step on the event thread without waiting, for steps that show a modal dialog. */
+  public static void later(final Step step) {
+    SwingUtilities.invokeLater(() -> {
+      try {
+        step.run();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+  }
+
+  /** Waits for an option pane dialog, answers it with the value (or the input text) and returns its message. */
+  public static String answer(final Object value) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      JOptionPane pane = call(() -> {
+        for (Window w : Window.getWindows())
+          if (w instanceof JDialog && w.isShowing()) {
+            JOptionPane p = find((JDialog) w);
+            if (p != null)
+              return p;
+          }
+        return null;
+      });
+      if (pane != null) {
+        String message = String.valueOf(pane.getMessage());
+        onEdt(() -> {
+          if (value instanceof String)
+            pane.setInputValue(value);
+          pane.setValue(value instanceof String ? Integer.valueOf(JOptionPane.OK_OPTION) : value);
+        });
+        return message;
+      }
+      Thread.sleep(25);
+    }
+    fail("no dialog was shown");
+    return null;
+  }
+
+  static JOptionPane find(Container c) {
+    for (Component child : c.getComponents()) {
+      if (child instanceof JOptionPane)
+        return (JOptionPane) child;
+      if (child instanceof Container) {
+        JOptionPane p = find((Container) child);
+        if (p != null)
+          return p;
+      }
+    }
+    return null;
+  }
+
+  /** Waits until the condition, checked on the event thread, holds. */
+  public static void await(Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      if (call(condition).booleanValue())
+        return;
+      Thread.sleep(25);
+    }
+    fail("timed out");
+  }
+}
