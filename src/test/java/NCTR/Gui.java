@@ -5,8 +5,11 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -23,21 +26,25 @@ public class Gui {
     call(() -> { step.run(); return null; });
   }
 
+  /** Runs c on the event thread; fails, closing the dialog that blocks it, when that takes too long. */
   public static <T> T call(final Callable<T> c) throws Exception {
-    final Object[] result = new Object[1];
+    FutureTask<T> task = new FutureTask<T>(c);
+    SwingUtilities.invokeLater(task);
     try {
-      SwingUtilities.invokeAndWait(() -> {
-        try {
-          result[0] = c.call();
-        } catch (Exception e) {
-          throw new RuntimeException(e);
+      return task.get(20, TimeUnit.SECONDS);
+    } catch (ExecutionException e) {
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : new Exception(e.getCause());
+    } catch (TimeoutException e) {
+      String message = "the event thread is blocked";
+      for (Window w : Window.getWindows()) {
+        JOptionPane p = w instanceof JDialog && w.isShowing() ? find((JDialog) w) : null;
+        if (p != null) {
+          message += " by a dialog: " + p.getMessage();
+          p.setValue(Integer.valueOf(JOptionPane.CLOSED_OPTION));
         }
-      });
-    } catch (InvocationTargetException e) {
-      Throwable t = e.getCause();
-      throw t instanceof RuntimeException && t.getCause() instanceof Exception ? (Exception) t.getCause() : new Exception(t);
+      }
+      throw new AssertionError(message);
     }
-    return (T) result[0];
   }
 
   /** Starts the step on the event thread without waiting, for steps that show a modal dialog. */

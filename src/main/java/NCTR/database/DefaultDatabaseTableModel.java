@@ -1742,6 +1742,8 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
 							ResultSet keyRS = fkptGenStmt.executeQuery(valGenQry);
 							keyRS.next();
 							paramVal = keyRS.getObject(1);
+							// kept in the row, which identifies it when its blob file is written
+							setValueAt(paramVal, row, col);
 						}
 						else if ((this.fieldInfo[col].type == Types.BLOB) &&
 								 (valObjToWrite != null) &&

@@ -169,15 +169,13 @@ public class ExcelWriterDelegate {
 				}
 
 				if(obj instanceof java.util.Date) {
-					// ResultSet indices are 1-based and sheet columns are 0-based, so a value
-					// lands at colIxs[k]-1, not at k. The headers line up with it only when colIxs
-					// runs 1..n.
-					spreadsheet.addCell(new jxl.write.DateTime(colIxs[k]-1, rowCnt, (Date) obj));
+					// The value lands in sheet column k, under its header.
+					spreadsheet.addCell(new jxl.write.DateTime(k, rowCnt, (Date) obj));
 				} else if(obj instanceof BigDecimal) {
-					spreadsheet.addCell(new jxl.write.Number(colIxs[k]-1, rowCnt, ((BigDecimal) obj).doubleValue()));
+					spreadsheet.addCell(new jxl.write.Number(k, rowCnt, ((BigDecimal) obj).doubleValue()));
 				} else {
 					String tmp = obj.toString();
-					spreadsheet.addCell(new Label(colIxs[k]-1, rowCnt, tmp));
+					spreadsheet.addCell(new Label(k, rowCnt, tmp));
 				}
 			}
 

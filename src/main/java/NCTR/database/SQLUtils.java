@@ -67,19 +67,11 @@ public class SQLUtils {
                     colNums[i] = i + 1;
             }
 
-            if (colNames == null) {
-                if (rsmd == null) rsmd = rs.getMetaData();
-
-                colNames = new String[rsmd.getColumnCount()];
-
-                for (int i = 0; i < colNames.length; i++)
-                    colNames[i] = rsmd.getColumnName(i + 1);
-            }
-
             // The canceled check runs before anything is written, so a cancel at this point leaves
             // an empty output.
             if (progressUpdater != null && progressUpdater.isCanceled()) return;
 
+            // With null column names no header line is written.
             if (colNames != null) {
                 boolean firstPass = true;
 

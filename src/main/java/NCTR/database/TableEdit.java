@@ -1,5 +1,6 @@
 package NCTR.database;
 
+import NCTR.sql.swing.database.NumericCellEditor;
 import NCTR.util.IntVector;
 import NCTR.util.ProgressUpdater;
 
@@ -254,8 +255,8 @@ public class TableEdit extends JTable implements Printable, ActionListener, Quer
     protected JCheckBoxMenuItem countTotalResultsCheck;
 
 
-    public TableEdit(String tableName, Field[] fields, Map arguments, int pageSize, int options, ConnectAbility ca) throws SQLException {
-        this(new DefaultDatabaseTableModel(tableName, fields, arguments, pageSize, options, ca));
+    public TableEdit(String tableName, Field[] fields, Map arguments, int options, int pageSize, ConnectAbility ca) throws SQLException {
+        this(new DefaultDatabaseTableModel(tableName, fields, arguments, options, pageSize, ca));
     }
 
     public TableEdit(DatabaseTableModel dtm) throws SQLException {
@@ -1013,7 +1014,7 @@ public class TableEdit extends JTable implements Printable, ActionListener, Quer
     public void hideColumn(final int viewColIx) {
         // Clears the column selection before removing the column, so no selection is left pointing
         // at a column that is gone.
-        getColumnModel().getSelectionModel().setSelectionInterval(-1, -1);
+        getColumnModel().getSelectionModel().clearSelection();
         convertColumnIndexToModel(viewColIx);
         final TableColumn tab_col = getColumnModel().getColumn(viewColIx);
 
@@ -2423,7 +2424,7 @@ public class TableEdit extends JTable implements Printable, ActionListener, Quer
                         }
                         OutputStream outputStream = new FileOutputStream(file);
 
-                        exportCurrentPageToExcelFile(outputStream, onlySelected.isSelected(), true);
+                        exportCurrentPageToExcelFile(outputStream, onlySelected.isSelected(), colNamesCheck.isSelected());
                         outputStream.close();
                     }
 
@@ -2506,7 +2507,7 @@ public class TableEdit extends JTable implements Printable, ActionListener, Quer
             headerVals[i]   = (String)col.getHeaderValue();
         }
         ProgressUpdater progressUpdater = new ProgressUpdater(this, "Exporting Data", "Exporting...", 0, 100);
-        new TableEditClosure6(this, fileType, file, lastCompletedSQLQuery, headerVals, modelIndexes, delimitStr, format, progressUpdater).start();
+        new TableEditClosure6(this, fileType, file, lastCompletedSQLQuery, writeColumnAsFirstRow ? headerVals : null, modelIndexes, delimitStr, format, progressUpdater).start();
     }
 
     public void outputRowAsText(final int rowIx, String delimitStr, DateFormat format, Writer writer) throws IOException {
@@ -3343,8 +3344,10 @@ public class TableEdit extends JTable implements Printable, ActionListener, Quer
             }
             // Moves the band of rows for this page under the header area. The header is then
             // painted above it, using the second translate back.
-            g2.translate((int)((format.getImageableX() - pageColIx * widthPts) / sx)
-                           , (int)((format.getImageableY() - pageRowIx * HEIGHT_PER_PAGE + thead_height) / sx));
+            // The scale is already in effect, so only the page origin is divided by it; row
+            // offsets and the header height are in table units.
+            g2.translate((int)(format.getImageableX() / sx) - pageColIx * widthPts
+                           , (int)(format.getImageableY() / sx) - pageRowIx * HEIGHT_PER_PAGE + thead_height);
             paint(g2);
             g2.translate(0, pageRowIx * HEIGHT_PER_PAGE - thead_height);
             getTableHeader().paint(g2);

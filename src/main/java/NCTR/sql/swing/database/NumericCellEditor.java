@@ -28,6 +28,7 @@ import javax.swing.table.TableCellEditor;
 public class NumericCellEditor
   implements TableCellEditor,
              StringToCellValueConverter,
+             NCTR.database.StringToCellValueConverter,
              KeyListener,
              AncestorListener
 {
@@ -146,10 +147,13 @@ public class NumericCellEditor
     this.editingRix = parentTableRownum;
     this.editingVCix = parentTableColnum;
     this.valueClass = parentTable.getColumnClass(parentTableColnum);
-    // Only a TableEdit knows the field length. For any other table, -1 turns the length check off.
+    // Only a TableEdit (of either package) knows the field length. For any other table, -1 turns
+    // the length check off.
     if (parentTable instanceof TableEdit) {
       TableEdit pte = (TableEdit)parentTable;
       fieldLength = pte.getFieldLength(parentTableColnum);
+    } else if (parentTable instanceof NCTR.database.TableEdit) {
+      fieldLength = ((NCTR.database.TableEdit)parentTable).getFieldLength(parentTableColnum);
     } else {
       fieldLength = -1;
     }
