@@ -305,9 +305,7 @@ public class IndivPanel extends JPanel
 
         public int getColumnCount()
         {
-          // The column count comes from the first row, so an empty expRows throws here; every row
-          // must be as long as the first.
-          return ((Vector)expRows.elementAt(0)).size();
+          return colName.length;
         }
 
         public Class getColumnClass(int column)
