@@ -3,7 +3,7 @@
  *
  * A JDBC driver for URLs "jdbc:oraclestandin:<h2 url rest>" (for instance
  * "jdbc:oraclestandin:./demo/demo" or "jdbc:oraclestandin:mem:demo;DB_CLOSE_DELAY=-1"), registered
- * when this class loads. It hands every call on to H2 in Oracle mode and makes four things work as
+ * when this class loads (DriverManager loads it through META-INF/services). It hands every call on to H2 in Oracle mode and makes four things work as
  * Oracle does, which H2 alone refuses:
  *  1. outer joins written "a.x = alias.y(+)" in a comma-separated FROM list: answered as LEFT JOINs;
  *  2. TRUNC(date, 'DD' | 'HH24' | 'MI');

@@ -45,7 +45,7 @@ public class AncientDate extends java.util.Date
                      int hrs,
                      int min,
                      int sec)
-    { super(70,month,date,hrs,min,sec);
+    { super(ancientYearFor(year+1900),month,date,hrs,min,sec);
 	  setFullYear(year+1900);
     }
   
@@ -178,16 +178,21 @@ public class AncientDate extends java.util.Date
   // the calendar year, which may be before 1970
   public int getFullYear() { return full_year; }
   public void setFullYear(int fullyear) {  full_year = fullyear;
-                                           // Before 1970 the inherited year is pinned to 1970, so
+                                           // Before 1970 the inherited year is pinned to 1970, or to
+                                           // 1972 for a leap year so that 29 February stays, so
                                            // inherited getTime and compareTo do not reflect the
                                            // real year.
                                            if (isAncient())
-	          					             super.setYear(70);
+	          					             super.setYear(ancientYearFor(fullyear));
 	                                       else
                                              super.setYear(fullyear-1900);
 	                                    }
   // extra questions that are helpful...
   public boolean isAncient() { return full_year < 1970; }
+  // the year (less 1900) the inherited Date holds for a year before 1970
+  private static int ancientYearFor(int fullyear) {
+    return (fullyear % 4 == 0 && (fullyear % 100 != 0 || fullyear % 400 == 0)) ? 72 : 70;
+  }
   
   //////////////////////////////////////////////////////////////////////
   //       Comparison methods, to help with equalities...

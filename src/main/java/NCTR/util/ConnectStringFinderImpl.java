@@ -17,10 +17,13 @@ import org.xml.sax.SAXException;
 public class ConnectStringFinderImpl
 {
 	//
-	// Needs to know from where to try to retrieve the file...
+	// Needs to know from where to try to retrieve the file: the comma-separated URLs of the
+	// system property "tnsnames.urls", or else these...
 	//
 
-	static public String[] urls = {"http://config1.example/appconf/tnsnames.xml",
+	static public String[] urls = System.getProperty("tnsnames.urls") != null
+	    ? System.getProperty("tnsnames.urls").split(",")
+	    : new String[] {"http://config1.example/appconf/tnsnames.xml",
 					"http://config2.example/appconf/tnsnames.xml",
 					"http://config3.example/appconf/tnsnames.xml",
 					"http://config4.example/app/tmp/tnsnames.xml"};

@@ -273,9 +273,7 @@ public class DebugScreen extends JFrame {
     * @param buf The buf you want to go into the debug log
     */
     protected void append( StringBuffer buf ) {
-        // The comparison is with the row count, not the text length, so it uses the count given to
-        // the constructor (10) and ignores how many lines have been added.
-        if( debugLog.getRows() >= logLimit ) {
+        if( debugLog.getLineCount() >= logLimit ) {
             debugLog.setText( null );
         }
         debugLog.append( buf.toString() );

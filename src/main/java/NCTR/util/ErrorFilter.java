@@ -17,9 +17,9 @@ public class ErrorFilter extends FilterOutputStream{
 	
 	protected boolean debugFlag = true;
 	/**
-	 * Lines end at carriage return; text ending only with line feeds is never passed to check().
+	 * Lines end at line feed, which ends a printed line on every platform.
 	 */
-	protected  char eol = '\r';
+	protected  char eol = '\n';
 	
 	
 /////////////////////////////////////////////////////////////////////////////////////////////////	

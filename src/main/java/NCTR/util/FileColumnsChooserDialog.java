@@ -308,9 +308,7 @@ public class FileColumnsChooserDialog extends JDialog
 	else
 	{
 	    System.out.println( "Gene -> " + dlg.getAssignedIndexForColumn("Gene") );
-	    // The column was registered as "Coords", so this lookup asks for a name that was never
-	    // added.
-	    System.out.println( "Row ->  " + dlg.getAssignedIndexForColumn("Row") );
+	    System.out.println( "Coords ->  " + dlg.getAssignedIndexForColumn("Coords") );
 	    System.out.println( "Column ->  " + dlg.getAssignedIndexForColumn("Column") );
 	    System.out.println( "Channel 1 ->  " + dlg.getAssignedIndexForColumn("Channel 1") );
 	    System.out.println( "Channel 2 ->  " + dlg.getAssignedIndexForColumn("Channel 2") );

@@ -290,8 +290,9 @@ public class FileUtilities
 	{
 	    rowCells = sheet.getRow( rCtr );
 	    
-	    // Every row must have at least one cell; an empty row array throws here.
-	    bw.write( rowCells[0].getContents() );
+	    // An empty row has no cells and gives an empty line.
+	    if( rowCells.length > 0 )
+		bw.write( rowCells[0].getContents() );
 
 	    for( int cCtr = 1; cCtr < rowCells.length; cCtr++ )
 	    {
@@ -306,6 +307,7 @@ public class FileUtilities
 	}
 
 	bw.close();
+	wb.close();
 
 	return tmp;
     }

@@ -437,5 +437,16 @@ public class FileUtils
 
     public static void main(String[] args)
     {
+        TextFileColumnsChoice choice = userChooseTextFileColumns( null, null );
+        if( choice == null )
+            System.out.println( "No file and columns were chosen" );
+        else
+        {
+            System.out.print( choice.file + ", separator \"" + choice.delimiter + "\", columns" );
+            for( int i = 0; i < choice.column_nums.length; i++ )
+                System.out.print( " " + choice.column_nums[i] );
+            System.out.println();
+        }
+        System.exit( 0 );
     }
 }

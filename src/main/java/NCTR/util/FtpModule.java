@@ -272,8 +272,7 @@ public class FtpModule
 			// Port 0 lets the system pick any free port, which PORT then announces.
 			dataServerSocket = new ServerSocket(0);
 		} catch (IOException e) {
-			printError("ERR Could not get port for listening: " +
-			dataServerSocket.getLocalPort()+", " + e);
+			printError("ERR Could not get port for listening: " + e);
 			return false;
 		}
 
@@ -363,8 +362,7 @@ public class FtpModule
 		try {
 			dataServerSocket = new ServerSocket(0);
 		} catch (IOException e) {
-			printError("ERR Could not get port for listening: " +
-			dataServerSocket.getLocalPort()+", " + e);
+			printError("ERR Could not get port for listening: " + e);
 			return false;
 		}
 
@@ -435,8 +433,7 @@ public class FtpModule
 		try {
 			dataServerSocket = new ServerSocket(0);
 		} catch (IOException e) {
-			printError("ERR Could not get port for listening:  " +
-			dataServerSocket.getLocalPort()+ ", " + e);
+			printError("ERR Could not get port for listening: " + e);
 			return false;
 		}
 
@@ -472,6 +469,8 @@ public class FtpModule
 				// and the retrieval fails.
 				String filePath=resolveLocalPath(workingDir, fileName);
 				raf = new RandomAccessFile(filePath,"rw");
+				// a longer file of the same name keeps no tail of its old contents
+				raf.setLength(0);
 
 				 while((numOfBytes = is.read(buf))!= -1) {
 					raf.write(buf,0,numOfBytes);

@@ -14,10 +14,8 @@ public class MemWatch extends Thread {
 	boolean more=true;
 	Runtime r=Runtime.getRuntime();
 	while(more) {
-	    // The first number printed is free memory and the second is total, although the labels say
-	    // the opposite.
-	    System.out.println("" + r.freeMemory() + " total, "
-		     +r.totalMemory() + " free. ");
+	    System.out.println("" + r.totalMemory() + " total, "
+		     +r.freeMemory() + " free. ");
 	    // An interrupt is the only way the loop ends.
 	    try { sleep(milli); } catch (InterruptedException e) {
     System.out.println("MemWatch Interrupted.");

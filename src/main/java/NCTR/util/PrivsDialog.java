@@ -48,9 +48,10 @@ public class PrivsDialog extends JDialog {
    */
   List newUserDefaultPrivs;
 
-  // for use by getAllNctrNetworkUserNamesUppercase() to connect to DB
+  // for use by getAllNctrNetworkUserNamesUppercase() to connect to DB; the system property
+  // "privsdialog.connect.string" replaces it
   final static String SHARED_SCHEMA_CONNECT_STRING // prod
-      = "jdbc:oracle:thin:USER/PASSWORD@db.example:1526:prod";
+      = System.getProperty("privsdialog.connect.string", "jdbc:oracle:thin:USER/PASSWORD@db.example:1526:prod");
 
 	/**
    *  Construct a dialog. The privTypes and initialUserPrivs must not be null.

@@ -128,9 +128,9 @@ public class format
 	    buffer = buffer.substring(0,dec);
 	  break;
 	case 'f':
-	  // With no width, %f strips leading and trailing zeros and a bare trailing point, so
-	  // "003.500" becomes "3.5" and "0.0" becomes "0".
-	  if( len == 0 ) {
+	  // With no width and no precision, %f strips leading and trailing zeros and a bare trailing
+	  // point, so "003.500" becomes "3.5" and "0.0" becomes "0".
+	  if( len == 0 && dec < 0 ) {
 	    int n1 = 0;
 	    int n2 = buffer.length() - 1;
 	    while (n1 <= n2 && buffer.charAt(n1) == '0') ++ n1;
@@ -157,9 +157,7 @@ public class format
 	      else
 		buffer = rpad( buffer, buffer.length()+add, '0' );
 	    }
-	    // The width is raised by one before the final cut, so %5.2f can keep six characters.
-	    ++len;
-	    if( buffer.length() > len ) buffer = buffer.substring(0,len);
+	    if( len > 0 && buffer.length() > len ) buffer = buffer.substring(0,len);
 	  }
 	  break;
 	}

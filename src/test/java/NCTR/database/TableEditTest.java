@@ -106,7 +106,13 @@ public class TableEditTest {
 
   void query() throws Exception {
     Gui.onEdt(te::launchQuery);
-    Gui.await(() -> !te.isQueryInProgress());
+    settle();
+  }
+
+  /** Waits for the query, and for its count, whose table event ends edits and selections. */
+  void settle() throws Exception {
+    Gui.await(() -> !te.isQueryInProgress() && (te.dbTableModel.totalRecordsInResultSet() != -1
+        || !te.dbTableModel.getShouldCountTotalRecordsInResultSet()));
   }
 
   List<Object> column(int col) throws Exception {
@@ -256,7 +262,7 @@ public class TableEditTest {
       te.setValueAt("KING2", row + 1, ENAME);
       te.actionPerformed(new ActionEvent(te, 0, TableEdit.INSERT_ALL_CMD));
     });
-    Gui.await(() -> !te.isQueryInProgress());
+    settle();
     assertEquals(13, column(ENAME).size());
     assertEquals(new BigDecimal(100), db("SELECT EMP_ID FROM EMP WHERE ENAME = 'NEW1'"));
     assertNotNull(db("SELECT PHOTO FROM EMP WHERE ENAME = 'NEW1'"));
@@ -441,6 +447,7 @@ public class TableEditTest {
     BlobCellEditor editor = (BlobCellEditor) te.getColumnModel().getColumn(PHOTO).getCellEditor();
     int king = te.getFirstDataRowIndex();
     Gui.onEdt(() -> {
+      te.putClientProperty("terminateEditOnFocusLost", Boolean.FALSE); // no window manager here to give focus back
       te.setUpdateModeActive(true);
       te.setRowSelectionInterval(king, king);
       te.editCellAt(king, PHOTO);

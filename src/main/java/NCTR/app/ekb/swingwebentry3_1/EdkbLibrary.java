@@ -6,8 +6,8 @@ import java.sql.SQLException;
 
 /**
  * The EDKB client's database session: one auto-commit connection shared by its panels, opened on
- * first use from the system properties "edkb.jdbc.driver" (the JDBC driver class, optional),
- * "edkb.jdbc.url", and optionally "edkb.jdbc.user" and "edkb.jdbc.password".
+ * first use from the system property "edkb.jdbc.url", and optionally "edkb.jdbc.user" and
+ * "edkb.jdbc.password".
  */
 public class EdkbLibrary {
 
@@ -15,13 +15,6 @@ public class EdkbLibrary {
 
     public static synchronized Connection getConnection() throws SQLException {
         if (connection == null) {
-            try {
-                if (System.getProperty("edkb.jdbc.driver") != null) {
-                    Class.forName(System.getProperty("edkb.jdbc.driver"));
-                }
-            } catch (ClassNotFoundException e) {
-                throw new SQLException("JDBC driver not found: " + e.getMessage());
-            }
             connection = DriverManager.getConnection(System.getProperty("edkb.jdbc.url"),
                 System.getProperty("edkb.jdbc.user"), System.getProperty("edkb.jdbc.password"));
             connection.setAutoCommit(true);

@@ -54,7 +54,6 @@ public class EkbPanelsTest {
   @BeforeClass
   public static void connect() throws Exception {
     url = DemoDb.create();
-    System.setProperty("edkb.jdbc.driver", "oraclestandin.Driver");
     System.setProperty("edkb.jdbc.url", url);
     System.setProperty("edkb.jdbc.user", "sa");
     System.setProperty("edkb.jdbc.password", "sa");

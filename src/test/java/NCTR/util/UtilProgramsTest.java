@@ -1,0 +1,273 @@
+package NCTR.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import NCTR.DemoDb;
+import NCTR.Gui;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+/** The utility programs and calls, as their users run them. */
+public class UtilProgramsTest {
+
+  static String url;
+  static HttpServer configServer;
+
+  @BeforeClass
+  public static void settings() throws Exception {
+    url = DemoDb.create();
+    System.setProperty("privsdialog.connect.string", url + ";USER=sa;PASSWORD=sa");
+    configServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    configServer.createContext("/tnsnames.xml", exchange -> {
+      byte[] xml = Files.readAllBytes(new File("src/main/resources/demo/tnsnames.xml").toPath());
+      exchange.sendResponseHeaders(200, xml.length);
+      exchange.getResponseBody().write(xml);
+      exchange.close();
+    });
+    configServer.start();
+    System.setProperty("tnsnames.urls", "http://localhost:1/none.xml,http://localhost:"
+        + configServer.getAddress().getPort() + "/tnsnames.xml");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    configServer.stop(0);
+    Gui.onEdt(() -> {
+      for (Window w : Window.getWindows())
+        w.dispose();
+    });
+  }
+
+  static File file(String name, String content) throws Exception {
+    File f = new File(Files.createTempDirectory("util").toFile(), name);
+    Files.write(f.toPath(), content.getBytes());
+    return f;
+  }
+
+  static <T extends Component> T find(Container c, Class<T> type, String text) {
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+        return type.cast(child);
+      if (child instanceof Container && find((Container) child, type, text) != null)
+        return find((Container) child, type, text);
+    }
+    return null;
+  }
+
+  static JFileChooser chooser() {
+    for (Window w : Window.getWindows())
+      if (w.isShowing() && find(w, JFileChooser.class, null) != null)
+        return find(w, JFileChooser.class, null);
+    return null;
+  }
+
+  @Test
+  public void convertLineSepsRewritesTheLineEnds() throws Exception {
+    File f = file("crlf.txt", "one\r\ntwo\r\n");
+    ConvertLineSeps.main(new String[] {f.getPath()});
+    assertEquals("one\ntwo\n", new String(Files.readAllBytes(f.toPath())));
+  }
+
+  @Test
+  public void debugScreenShowsPrintedLinesAndClearsAtItsLimit() throws Exception {
+    PrintStream out = System.out, err = System.err;
+    try {
+      DebugScreen screen = Gui.call(() -> new DebugScreen(75));
+      for (int i = 0; i < 100; i++)
+        System.out.println("line " + i);
+      System.err.println("an error");
+      String log = Gui.call(() -> screen.debugLog.getText());
+      assertTrue(log.endsWith("line 99\nan error\n"));
+      assertTrue(Gui.call(() -> screen.debugLog.getLineCount()) <= 76);
+    } finally {
+      System.setOut(out);
+      System.setErr(err);
+    }
+  }
+
+  @Test
+  public void printedPatternRaisesItsMessage() throws Exception {
+    PrintStream out = System.out, err = System.err;
+    PatternErrorFilter filter = new PatternErrorFilter();
+    filter.addPattern(new DBErrorPatternTrigger("@ORA-00001@unique", "That key is taken", "do nothing"));
+    filter.activate();
+    try {
+      new Thread(() -> {
+        System.out.println("no problem here");
+        System.err.println("ORA-00001: unique constraint violated");
+      }).start();
+      assertEquals("That key is taken", Gui.answer(JOptionPane.OK_OPTION));
+    } finally {
+      System.setOut(out);
+      System.setErr(err);
+    }
+  }
+
+  @Test
+  public void privsDialogEditsPrivilegesOfTheUsersInTheDirectory() throws Exception {
+    List users = PrivsDialog.getAllNctrNetworkUserNamesUppercase();
+    assertEquals(Arrays.asList("ASMITH", "BJONES", "JDOE"), users);
+    Map privs = new HashMap();
+    for (Object user : users)
+      privs.put(user, new ArrayList());
+    List types = Arrays.asList("Read", "Write");
+    PrivsDialog dialog = Gui.call(() -> new PrivsDialog(null, "Privileges", types, privs, null));
+    Gui.later(dialog::show);
+    Gui.await(dialog::isShowing);
+    Gui.onEdt(() -> {
+      JTable table = find(dialog, JTable.class, null);
+      int jdoe = 0;
+      while (!"JDOE".equals(table.getValueAt(jdoe, 0)))
+        jdoe++;
+      table.setValueAt(Boolean.TRUE, jdoe, 2);
+      find(dialog, AbstractButton.class, "OK").doClick();
+    });
+    assertTrue(dialog.wasAccepted());
+    assertEquals(Arrays.asList("Write"), dialog.getUserPrivilegesMap().get("JDOE"));
+  }
+
+  @Test
+  public void multipleFileChooserReturnsTheBrowsedFiles() throws Exception {
+    File data = file("data.gpr", "x");
+    MultipleFileChooser dialog = Gui.call(() -> new MultipleFileChooser(null, "Select Files",
+        new String[] {"Data File (GPR)", "Settings File (GPS)"}, null, null));
+    List fired = new ArrayList();
+    dialog.addActionListener(e -> fired.add(e.getActionCommand()));
+    Gui.later(dialog::show);
+    Gui.await(dialog::isShowing);
+    Gui.later(() -> find(dialog, AbstractButton.class, "Browse").doClick());
+    Gui.await(() -> chooser() != null);
+    Gui.onEdt(() -> {
+      chooser().setSelectedFile(data);
+      chooser().approveSelection();
+    });
+    Gui.await(() -> data.getPath().equals(dialog.getFilePath(0)));
+    Gui.onEdt(() -> find(dialog, AbstractButton.class, "OK").doClick());
+    assertFalse(dialog.wasCancelled());
+    assertEquals(Arrays.asList("Data File (GPR)"), fired);
+  }
+
+  @Test
+  public void fileColumnsChooserIdentifiesColumnsByTheirHeaders() throws Exception {
+    File f = file("array.txt", "Gene\tRow\tColumn\tF532 Median\tF635 Median\nA1\t1\t1\t200\t300\nB2\t1\t2\t210\t310\n");
+    FileColumnsChooserDialog dialog = Gui.call(() -> {
+      FileColumnsChooserDialog d = new FileColumnsChooserDialog(null, "Choose", null);
+      d.addColumnForUserToIdentify("Coords", true, true, new String[] {"[Rr]ow", "r"}, null, null);
+      d.addColumnForUserToIdentify("Channel 2", false, false, new String[] {".*[fF]635 [mM]edian.*"}, null, null);
+      d.setFile(f);
+      d.colChoicePanel.autoIdentifyColumns();
+      find(d, AbstractButton.class, "OK").doClick();
+      return d;
+    });
+    assertEquals(1, dialog.getAssignedIndexForColumn("Coords"));
+    assertEquals(4, dialog.getAssignedIndexForColumn("Channel 2"));
+  }
+
+  @Test
+  public void fileUtilsDialogReturnsTheChosenColumn() throws Exception {
+    File f = file("cols.txt", "a~b~c\n1~2~3\n");
+    FileUtils.TextFileColumnsChoice[] choice = new FileUtils.TextFileColumnsChoice[1];
+    Gui.later(() -> choice[0] = FileUtils.userChooseTextFileColumns(null, null));
+    Gui.await(() -> chooser() != null);
+    Gui.onEdt(() -> chooser().setSelectedFile(f));
+    Gui.await(() -> find(chooser(), JTable.class, null) != null);
+    Gui.onEdt(() -> {
+      find(chooser(), JTable.class, null).getColumnModel().getSelectionModel().setSelectionInterval(1, 1);
+      chooser().approveSelection();
+    });
+    Gui.await(() -> choice[0] != null);
+    assertEquals("~", choice[0].delimiter);
+    assertEquals(2, choice[0].column_nums[0]);
+  }
+
+  @Test
+  public void connectStringIsFetchedFromTheFirstConfigServerThatAnswers() throws Exception {
+    assertEquals("jdbc:oraclestandin:./demo/demo;USER=sa;PASSWORD=sa",
+        new ConnectStringFinder().findConnectStringFor("PROD.WORLD"));
+    assertEquals(null, new ConnectStringFinderImpl().findConnectStringFor("NONE.WORLD"));
+  }
+
+  @Test
+  public void fileUtilitiesReadHeadersAndExcelSheetsWithEmptyRows() throws Exception {
+    File xls = File.createTempFile("sheet", ".xls");
+    WritableWorkbook wb = Workbook.createWorkbook(xls);
+    WritableSheet sheet = wb.createSheet("s", 0);
+    sheet.addCell(new Label(0, 0, "ID"));
+    sheet.addCell(new Label(1, 0, "NAME"));
+    sheet.addCell(new Label(0, 2, "7"));
+    sheet.addCell(new Label(1, 2, "SEVEN"));
+    wb.write();
+    wb.close();
+    File text = FileUtilities.tempTextFileFromExcelFile(xls, '\t');
+    assertEquals(Arrays.asList("ID\tNAME", "", "7\tSEVEN"), Files.readAllLines(text.toPath()));
+    List headers = FileUtilities.getColumnHeaders(Files.newBufferedReader(text.toPath()), "\t", 3, 1);
+    assertEquals(Arrays.asList("ID", "NAME"), headers);
+  }
+
+  @Test
+  public void helpersKeepLeapDaysFormatPrecisionAndLabelMemory() throws Exception {
+    AncientDate leap = new AncientDate("1852-02-29");
+    assertEquals(1852, leap.getFullYear());
+    assertEquals(1, leap.getMonth());
+    assertEquals(29, leap.getDate());
+    assertEquals(28, new AncientDate("1851-02-28").getDate());
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    format.fprintf(out, "[%5.2f][%.2f][%-6d]", new Object[] {new Double(3.14159), new Double(2.71828), new Integer(42)});
+    assertEquals("[ 3.14][2.71][42    ]", out.toString());
+
+    PrintStream old = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      MemWatch watch = new MemWatch(10);
+      watch.start();
+      Thread.sleep(100);
+      watch.interrupt();
+      watch.join(1000);
+    } finally {
+      System.setOut(old);
+    }
+    String line = printed.toString().split("\n")[1];
+    long total = Long.parseLong(line.substring(0, line.indexOf(" total")));
+    long free = Long.parseLong(line.substring(line.indexOf("total, ") + 7, line.indexOf(" free")));
+    assertTrue(line, total >= free);
+
+    BufferedImage img = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+    int[] pixels = new int[2];
+    new PixelGrabber(new XImageSource(new String[] {"2 1 2 1", "  c None", ". c #FF0000", " ."}), 0, 0, 2, 1, pixels, 0, 2).grabPixels();
+    assertEquals(0, pixels[0]);
+    assertEquals(0xFFFF0000, pixels[1]);
+  }
+}
