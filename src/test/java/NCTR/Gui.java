@@ -5,13 +5,17 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -86,16 +90,45 @@ public class Gui {
   }
 
   static JOptionPane find(Container c) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof JOptionPane)
-        return (JOptionPane) child;
+    return find(c, JOptionPane.class, null);
+  }
+
+  /** The first component of the type inside c (menus included), with the text if it is a button. */
+  public static <T extends Component> T find(Container c, Class<T> type, String text) {
+    for (Component child : c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents()) {
+      if (type.isInstance(child) && (text == null || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())))
+        return type.cast(child);
       if (child instanceof Container) {
-        JOptionPane p = find((Container) child);
-        if (p != null)
-          return p;
+        T found = find((Container) child, type, text);
+        if (found != null)
+          return found;
       }
     }
     return null;
+  }
+
+  /** The file chooser the program shows, or null. */
+  public static JFileChooser chooser() {
+    for (Window w : Window.getWindows())
+      if (w.isShowing() && find(w, JFileChooser.class, null) != null)
+        return find(w, JFileChooser.class, null);
+    return null;
+  }
+
+  /** Waits for the file chooser the program shows, and picks the file in it. */
+  public static void choose(File f) throws Exception {
+    await(() -> chooser() != null);
+    onEdt(() -> {
+      chooser().setSelectedFile(f);
+      chooser().approveSelection();
+    });
+  }
+
+  public static void disposeWindows() throws Exception {
+    onEdt(() -> {
+      for (Window w : Window.getWindows())
+        w.dispose();
+    });
   }
 
   /** Waits until the condition, checked on the event thread, holds. */

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -35,10 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -71,10 +66,7 @@ public class TableEditTest {
 
   @After
   public void closeWindows() throws Exception {
-    Gui.onEdt(() -> {
-      for (Window w : Window.getWindows())
-        w.dispose();
-    });
+    Gui.disposeWindows();
   }
 
   static Field[] empFields() {
@@ -132,34 +124,6 @@ public class TableEditTest {
     File f = File.createTempFile("tableedit", ".txt");
     Files.write(f.toPath(), content.getBytes());
     return f;
-  }
-
-  static <T extends Component> T find(Container c, Class<T> type, String text) {
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child) && (text == null || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())))
-        return type.cast(child);
-      if (child instanceof Container) {
-        T found = find((Container) child, type, text);
-        if (found != null)
-          return found;
-      }
-    }
-    return null;
-  }
-
-  /** Waits for the file chooser the program shows, and picks the file in it. */
-  static void choose(File f) throws Exception {
-    Gui.await(() -> {
-      for (Window w : Window.getWindows()) {
-        JFileChooser fc = w.isShowing() ? find(w, JFileChooser.class, null) : null;
-        if (fc != null) {
-          fc.setSelectedFile(f);
-          fc.approveSelection();
-          return true;
-        }
-      }
-      return false;
-    });
   }
 
   @Test
@@ -453,7 +417,7 @@ public class TableEditTest {
       te.editCellAt(king, PHOTO);
     });
     Gui.later(() -> editor.actionPerformed(new ActionEvent(editor, 0, BlobCellEditor.BROWSE_FOR_LOADING_CMD)));
-    choose(photo);
+    Gui.choose(photo);
     Gui.await(() -> editor.importFile != null);
     Gui.onEdt(() -> {
       editor.stopCellEditing();
@@ -465,7 +429,7 @@ public class TableEditTest {
     File saved = File.createTempFile("saved", ".bin");
     Gui.onEdt(() -> te.editCellAt(king, PHOTO));
     Gui.later(() -> editor.actionPerformed(new ActionEvent(editor, 0, BlobCellEditor.BROWSE_SAVE_FILE_CMD)));
-    choose(saved);
+    Gui.choose(saved);
     Gui.await(() -> saved.length() == 14);
     assertArrayEquals("portrait bytes".getBytes(), Files.readAllBytes(saved.toPath()));
 

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
@@ -63,33 +59,13 @@ public class UtilProgramsTest {
   @AfterClass
   public static void stop() throws Exception {
     configServer.stop(0);
-    Gui.onEdt(() -> {
-      for (Window w : Window.getWindows())
-        w.dispose();
-    });
+    Gui.disposeWindows();
   }
 
   static File file(String name, String content) throws Exception {
     File f = new File(Files.createTempDirectory("util").toFile(), name);
     Files.write(f.toPath(), content.getBytes());
     return f;
-  }
-
-  static <T extends Component> T find(Container c, Class<T> type, String text) {
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-        return type.cast(child);
-      if (child instanceof Container && find((Container) child, type, text) != null)
-        return find((Container) child, type, text);
-    }
-    return null;
-  }
-
-  static JFileChooser chooser() {
-    for (Window w : Window.getWindows())
-      if (w.isShowing() && find(w, JFileChooser.class, null) != null)
-        return find(w, JFileChooser.class, null);
-    return null;
   }
 
   @Test
@@ -146,12 +122,12 @@ public class UtilProgramsTest {
     Gui.later(dialog::show);
     Gui.await(dialog::isShowing);
     Gui.onEdt(() -> {
-      JTable table = find(dialog, JTable.class, null);
+      JTable table = Gui.find(dialog, JTable.class, null);
       int jdoe = 0;
       while (!"JDOE".equals(table.getValueAt(jdoe, 0)))
         jdoe++;
       table.setValueAt(Boolean.TRUE, jdoe, 2);
-      find(dialog, AbstractButton.class, "OK").doClick();
+      Gui.find(dialog, AbstractButton.class, "OK").doClick();
     });
     assertTrue(dialog.wasAccepted());
     assertEquals(Arrays.asList("Write"), dialog.getUserPrivilegesMap().get("JDOE"));
@@ -166,14 +142,14 @@ public class UtilProgramsTest {
     dialog.addActionListener(e -> fired.add(e.getActionCommand()));
     Gui.later(dialog::show);
     Gui.await(dialog::isShowing);
-    Gui.later(() -> find(dialog, AbstractButton.class, "Browse").doClick());
-    Gui.await(() -> chooser() != null);
+    Gui.later(() -> Gui.find(dialog, AbstractButton.class, "Browse").doClick());
+    Gui.await(() -> Gui.chooser() != null);
     Gui.onEdt(() -> {
-      chooser().setSelectedFile(data);
-      chooser().approveSelection();
+      Gui.chooser().setSelectedFile(data);
+      Gui.chooser().approveSelection();
     });
     Gui.await(() -> data.getPath().equals(dialog.getFilePath(0)));
-    Gui.onEdt(() -> find(dialog, AbstractButton.class, "OK").doClick());
+    Gui.onEdt(() -> Gui.find(dialog, AbstractButton.class, "OK").doClick());
     assertFalse(dialog.wasCancelled());
     assertEquals(Arrays.asList("Data File (GPR)"), fired);
   }
@@ -187,7 +163,7 @@ public class UtilProgramsTest {
       d.addColumnForUserToIdentify("Channel 2", false, false, new String[] {".*[fF]635 [mM]edian.*"}, null, null);
       d.setFile(f);
       d.colChoicePanel.autoIdentifyColumns();
-      find(d, AbstractButton.class, "OK").doClick();
+      Gui.find(d, AbstractButton.class, "OK").doClick();
       return d;
     });
     assertEquals(1, dialog.getAssignedIndexForColumn("Coords"));
@@ -199,12 +175,12 @@ public class UtilProgramsTest {
     File f = file("cols.txt", "a~b~c\n1~2~3\n");
     FileUtils.TextFileColumnsChoice[] choice = new FileUtils.TextFileColumnsChoice[1];
     Gui.later(() -> choice[0] = FileUtils.userChooseTextFileColumns(null, null));
-    Gui.await(() -> chooser() != null);
-    Gui.onEdt(() -> chooser().setSelectedFile(f));
-    Gui.await(() -> find(chooser(), JTable.class, null) != null);
+    Gui.await(() -> Gui.chooser() != null);
+    Gui.onEdt(() -> Gui.chooser().setSelectedFile(f));
+    Gui.await(() -> Gui.find(Gui.chooser(), JTable.class, null) != null);
     Gui.onEdt(() -> {
-      find(chooser(), JTable.class, null).getColumnModel().getSelectionModel().setSelectionInterval(1, 1);
-      chooser().approveSelection();
+      Gui.find(Gui.chooser(), JTable.class, null).getColumnModel().getSelectionModel().setSelectionInterval(1, 1);
+      Gui.chooser().approveSelection();
     });
     Gui.await(() -> choice[0] != null);
     assertEquals("~", choice[0].delimiter);

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
@@ -62,20 +59,7 @@ public class EkbPanelsTest {
 
   @AfterClass
   public static void closeWindows() throws Exception {
-    Gui.onEdt(() -> {
-      for (Window w : Window.getWindows())
-        w.dispose();
-    });
-  }
-
-  static <T extends Component> T find(Container c, Class<T> type) {
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child))
-        return type.cast(child);
-      if (child instanceof Container && find((Container) child, type) != null)
-        return find((Container) child, type);
-    }
-    return null;
+    Gui.disposeWindows();
   }
 
   /** Experiments of all compounds in a TableEdit, as the host program keeps them. */
@@ -104,10 +88,10 @@ public class EkbPanelsTest {
     assertEquals("50-28-2", panel.getCasLabel().getText());
     assertEquals("C18H24O2", panel.getFormulaLabel().getText());
     assertEquals("Estradiol\nEstradiol\nOestradiol\n", panel.getNameTextArea().getText());
-    JLabel structure = find(panel.struc_panel, JLabel.class);
+    JLabel structure = Gui.find(panel.struc_panel, JLabel.class, null);
     assertEquals(300, structure.getIcon().getIconWidth());
 
-    JTable table = find(panel.expPanel, JTable.class);
+    JTable table = Gui.find(panel.expPanel, JTable.class, null);
     assertEquals(2, table.getRowCount());
     assertEquals("logRPP=1.5", table.getValueAt(1, 2));
     Gui.later(() -> {
@@ -121,7 +105,7 @@ public class EkbPanelsTest {
       HashMap columns = new HashMap();
       panel.fillCmpExpInfo(experiments(columns), columns, 3); // a compound with no experiment
     });
-    assertEquals(0, find(panel.expPanel, JTable.class).getRowCount());
+    assertEquals(0, Gui.find(panel.expPanel, JTable.class, null).getRowCount());
   }
 
   static Vector values(float v) {
@@ -170,7 +154,7 @@ public class EkbPanelsTest {
     TextChildBrowser browser = Gui.call(() -> new TextChildBrowser(null, "TKB.TEXT_PAGE", false, 1, true));
     assertEquals("Abstract: estradiol binds the estrogen receptor.", browser.textArea.getText());
     Gui.onEdt(() -> {
-      AbstractButton next = (AbstractButton) find(browser.pageSpinner, AbstractButton.class).getParent().getComponent(1);
+      AbstractButton next = (AbstractButton) Gui.find(browser.pageSpinner, AbstractButton.class, null).getParent().getComponent(1);
       next.doClick();
       assertEquals("Methods: competitive binding assay.", browser.textArea.getText());
       next.doClick();

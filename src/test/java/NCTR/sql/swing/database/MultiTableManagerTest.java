@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -33,7 +31,6 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -70,10 +67,7 @@ public class MultiTableManagerTest {
 
   @After
   public void closeWindows() throws Exception {
-    Gui.onEdt(() -> {
-      for (Window w : Window.getWindows())
-        w.dispose();
-    });
+    Gui.disposeWindows();
   }
 
   TableEditScroller open(String table, String opts) throws Exception {
@@ -104,23 +98,10 @@ public class MultiTableManagerTest {
     return te.getFirstDataRowIndex() + column(te, ENAME).indexOf(ename);
   }
 
-  static <T extends Component> T find(Container c, Class<T> type, String text) {
-    for (Component child : c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents()) {
-      if (type.isInstance(child) && (text == null || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())))
-        return type.cast(child);
-      if (child instanceof Container) {
-        T found = find((Container) child, type, text);
-        if (found != null)
-          return found;
-      }
-    }
-    return null;
-  }
-
   static JMenuItem menuItem(JMenuBar bar, String menu, String item) {
     for (int i = 0; i < bar.getMenuCount(); i++)
       if (bar.getMenu(i).getText().equals(menu))
-        return find(bar.getMenu(i), JMenuItem.class, item);
+        return Gui.find(bar.getMenu(i), JMenuItem.class, item);
     return null;
   }
 
@@ -148,9 +129,9 @@ public class MultiTableManagerTest {
     MultiTableManager m = Gui.call(() -> new MultiTableManager(new String[] {xml, "EMP:l", "DEPT:-nx"}));
     JFrame emp = frame("EMP");
     JFrame dept = frame("DEPT");
-    assertNotNull(find(emp, TableEditScroller.class, null).getRowHeadersTable());
-    assertNotNull(find(emp, DnDFilterController.class, null));
-    assertNotNull(find(emp, AbstractButton.class, "Query"));
+    assertNotNull(Gui.find(emp, TableEditScroller.class, null).getRowHeadersTable());
+    assertNotNull(Gui.find(emp, DnDFilterController.class, null));
+    assertNotNull(Gui.find(emp, AbstractButton.class, "Query"));
     assertNull(menuItem(dept.getJMenuBar(), "New-Table", "EMP"));
     assertNull(menuItem(emp.getJMenuBar(), "New-Table", "DEPT")); // hidden by 'x'
     Gui.onEdt(() -> menuItem(emp.getJMenuBar(), "New-Table", "EMP").doClick());
@@ -162,7 +143,7 @@ public class MultiTableManagerTest {
     String xml = schemaFile().getPath();
     MultiTableManager m = Gui.call(() -> new MultiTableManager(new String[] {"-v", xml, "EMP:l"}));
     assertEquals(1, m.getDesktopPane().getAllFrames().length);
-    Gui.onEdt(() -> find(m.popupMenu, JMenuItem.class, "DEPT").doClick());
+    Gui.onEdt(() -> Gui.find(m.popupMenu, JMenuItem.class, "DEPT").doClick());
     assertEquals(2, m.getDesktopPane().getAllFrames().length);
     assertEquals("DEPT", m.getDesktopPane().getAllFrames()[0].getTitle());
   }
@@ -251,7 +232,7 @@ public class MultiTableManagerTest {
       te.setValueAt("555-0199", row, PHONE);
       menuItem(te.getMenuBar(), "Edit", "Add new insert row").doClick();
       te.setValueAt("NEW2", row + 1, ENAME);
-      find(te.getToolBarsPanel(), AbstractButton.class, "Insert All").doClick();
+      Gui.find(te.getToolBarsPanel(), AbstractButton.class, "Insert All").doClick();
     });
     idle(te);
     assertEquals(13, column(te, ENAME).size());
@@ -284,7 +265,7 @@ public class MultiTableManagerTest {
   public void deletesConfirmedRowsAndCascadesThroughTheHandler() throws Exception {
     TableEdit te = open("DEPT", "lk").getTable();
     Gui.onEdt(() -> te.setRowSelectionInterval(te.getLastDataRowIndex(), te.getLastDataRowIndex()));
-    Gui.later(() -> find(te.getToolBarsPanel(), AbstractButton.class, "Delete").doClick());
+    Gui.later(() -> Gui.find(te.getToolBarsPanel(), AbstractButton.class, "Delete").doClick());
     assertTrue(Gui.answer(JOptionPane.YES_OPTION).contains("DELETE the 1 selected"));
     Gui.await(() -> te.getLastDataRowIndex() == te.getFirstDataRowIndex() + 2);
 
@@ -340,7 +321,7 @@ public class MultiTableManagerTest {
   public void droppedRowsFilterAlongTheFkPath() throws Exception {
     TableEdit emp = open("EMP", "l").getTable();
     TableEdit dept = open("DEPT", "l").getTable();
-    DnDFilterController empDrop = find(frame("EMP"), DnDFilterController.class, null);
+    DnDFilterController empDrop = Gui.find(frame("EMP"), DnDFilterController.class, null);
     Gui.onEdt(() -> {
       int research = dept.getFirstDataRowIndex() + 1;
       dept.setRowSelectionInterval(research, research);
@@ -348,7 +329,7 @@ public class MultiTableManagerTest {
     });
     idle(emp);
     assertEquals(3, column(emp, ENAME).size());
-    FilterButton button = find(empDrop, FilterButton.class, "DEPT");
+    FilterButton button = Gui.find(empDrop, FilterButton.class, "DEPT");
     Gui.later(() -> button.actionPerformed(new ActionEvent(button, 0, "describe")));
     assertTrue(Gui.answer(JOptionPane.OK_OPTION).contains("Originating table: DEPT"));
     Gui.onEdt(() -> button.actionPerformed(new ActionEvent(button, 0, "remove")));
@@ -385,11 +366,11 @@ public class MultiTableManagerTest {
     File selected = File.createTempFile("sel", ".xls");
     Gui.onEdt(() -> te.setRowSelectionInterval(te.getFirstDataRowIndex() + 1, te.getFirstDataRowIndex() + 1));
     Gui.later(() -> menuItem(te.getMenuBar(), "Input/Output", "Export to file").doClick());
-    Gui.await(() -> chooser() != null);
+    Gui.await(() -> Gui.chooser() != null);
     Gui.onEdt(() -> {
-      JFileChooser fc = chooser();
-      find(fc.getAccessory(), AbstractButton.class, "Selected rows only").setSelected(true);
-      find(fc.getAccessory(), AbstractButton.class, "Excel Spreadsheet").setSelected(true);
+      JFileChooser fc = Gui.chooser();
+      Gui.find(fc.getAccessory(), AbstractButton.class, "Selected rows only").setSelected(true);
+      Gui.find(fc.getAccessory(), AbstractButton.class, "Excel Spreadsheet").setSelected(true);
       fc.setSelectedFile(selected);
       fc.approveSelection();
     });
@@ -398,13 +379,6 @@ public class MultiTableManagerTest {
     assertEquals("EMP", sheet.getName());
     assertEquals("BLAKE", sheet.getCell(2, 1).getContents());
     assertEquals(2, sheet.getRows());
-  }
-
-  static JFileChooser chooser() {
-    for (Window w : Window.getWindows())
-      if (w.isShowing() && find(w, JFileChooser.class, null) != null)
-        return find(w, JFileChooser.class, null);
-    return null;
   }
 
   @Test
