@@ -129,6 +129,9 @@ public class Driver implements java.sql.Driver {
     return t;
   }
 
+  private static final Pattern EMPTY_BLOB = Pattern.compile("(?i)\\bEMPTY_BLOB\\s*\\(\\s*\\)");
+  private static final Pattern TRUNC = Pattern.compile("(?i)\\bTRUNC\\s*\\(");
+
   private static final Pattern FOR_UPDATE = Pattern.compile(
       "(?is)\\s*SELECT\\s.*?\\sFROM\\s+([\\w.$#]+)(\\s+\\w+)?\\s+WHERE\\s.*\\sFOR\\s+UPDATE\\s*");
 
@@ -145,7 +148,7 @@ public class Driver implements java.sql.Driver {
     if (sql.indexOf("(+)") >= 0)
       sql = outerJoins(sql);
     sql = truncs(sql);
-    sql = Pattern.compile("(?i)\\bEMPTY_BLOB\\s*\\(\\s*\\)").matcher(sql).replaceAll("X''");
+    sql = EMPTY_BLOB.matcher(sql).replaceAll("X''");
     if (forUpdateTable(sql) != null) {
       // the row id lets a written locator find its row
       int from = findTop(sql, "FROM", 0);
@@ -215,7 +218,7 @@ public class Driver implements java.sql.Driver {
 
   /** TRUNC(d, 'DD' | 'HH24' | 'MI') becomes DATE_TRUNC('DAY' | 'HOUR' | 'MINUTE', d) */
   static String truncs(String sql) {
-    Matcher m = Pattern.compile("(?i)\\bTRUNC\\s*\\(").matcher(sql);
+    Matcher m = TRUNC.matcher(sql);
     int start = 0;
     while (m.find(start)) {
       int close = closingParen(sql, m.end());
@@ -230,7 +233,7 @@ public class Driver implements java.sql.Driver {
       String repl = "DATE_TRUNC('" + unit + "', " + ((String) args.get(0)).trim() + ")";
       sql = sql.substring(0, m.start()) + repl + sql.substring(close + 1);
       start = m.start() + repl.length();
-      m = Pattern.compile("(?i)\\bTRUNC\\s*\\(").matcher(sql);
+      m = TRUNC.matcher(sql);
     }
     return sql;
   }

@@ -24,7 +24,6 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -642,8 +641,8 @@ public class TableEdit extends JTable implements ActionListener, QueryListener, 
 				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			return;
 
-		Arrays.sort(rows);
 		boolean cascade = false;
+		// the selected rows come in ascending order: removing from the last keeps the others' indexes
 		for(int i = rows.length - 1; i >= 0; i--)
 		{
 			int row = rows[i];
