@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -122,6 +125,15 @@ public class Gui {
       chooser().setSelectedFile(f);
       chooser().approveSelection();
     });
+  }
+
+  /** Clicks the component at the point with the mouse, as a user does. */
+  public static void click(Component c, Point p) throws Exception {
+    Point at = call(() -> c.getLocationOnScreen());
+    Robot robot = new Robot();
+    robot.mouseMove(at.x + p.x + 3, at.y + p.y + 3);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
   }
 
   public static void disposeWindows() throws Exception {

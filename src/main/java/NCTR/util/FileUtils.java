@@ -95,9 +95,9 @@ public class FileUtils
         final JScrollPane scroller = new JScrollPane();
         scroller.setPreferredSize( new Dimension(200,100));
         panel.add( scroller, BorderLayout.CENTER );
-        // The panel goes into the chooser itself, below its own controls, which is why the
+        // The panel is the chooser's accessory, beside its file list, which is why the
         // preferred size is enlarged below.
-        fileDialog.add( panel );
+        fileDialog.setAccessory( panel );
 
         // as a hack to give it the space it needs...
         Dimension d = fileDialog.getPreferredSize();
@@ -241,7 +241,7 @@ public class FileUtils
         final JScrollPane scroller = new JScrollPane();
         scroller.setPreferredSize( new Dimension(200,100));
         panel.add( scroller, BorderLayout.CENTER );
-        fileDialog.add( panel );
+        fileDialog.setAccessory( panel );
 
         // as a hack to give it the space it needs...
         Dimension d = fileDialog.getPreferredSize();

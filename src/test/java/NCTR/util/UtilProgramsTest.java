@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
@@ -171,17 +172,20 @@ public class UtilProgramsTest {
   }
 
   @Test
-  public void fileUtilsDialogReturnsTheChosenColumn() throws Exception {
+  public void fileUtilsDialogReturnsTheColumnPickedBesideTheFileList() throws Exception {
     File f = file("cols.txt", "a~b~c\n1~2~3\n");
     FileUtils.TextFileColumnsChoice[] choice = new FileUtils.TextFileColumnsChoice[1];
     Gui.later(() -> choice[0] = FileUtils.userChooseTextFileColumns(null, null));
     Gui.await(() -> Gui.chooser() != null);
-    Gui.onEdt(() -> Gui.chooser().setSelectedFile(f));
+    Gui.onEdt(() -> Gui.chooser().setCurrentDirectory(f.getParentFile()));
+    JList files = Gui.find(Gui.chooser(), JList.class, null);
+    Gui.await(() -> files.getModel().getSize() == 1);
+    Gui.click(files, Gui.call(() -> files.indexToLocation(0)));
     Gui.await(() -> Gui.find(Gui.chooser(), JTable.class, null) != null);
-    Gui.onEdt(() -> {
-      Gui.find(Gui.chooser(), JTable.class, null).getColumnModel().getSelectionModel().setSelectionInterval(1, 1);
-      Gui.chooser().approveSelection();
-    });
+    JTable preview = Gui.find(Gui.chooser(), JTable.class, null);
+    Gui.click(preview, Gui.call(() -> preview.getCellRect(0, 1, true).getLocation()));
+    Gui.await(() -> preview.getSelectedColumn() == 1);
+    Gui.onEdt(() -> Gui.find(Gui.chooser(), AbstractButton.class, "OK").doClick());
     Gui.await(() -> choice[0] != null);
     assertEquals("~", choice[0].delimiter);
     assertEquals(2, choice[0].column_nums[0]);

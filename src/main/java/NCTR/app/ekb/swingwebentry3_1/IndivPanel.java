@@ -424,8 +424,7 @@ public class IndivPanel extends JPanel
 
              // endpoint value
              Object aV = (Object)tab.getModel().getValueAt(i, v_ldIndex);
-               // ld is kept from the last matching row when this value is null, so a row can show
-               // an earlier row's endpoint value.
+               ld = "";
                if (aV != null)
                {
                  ld= aV.toString ();

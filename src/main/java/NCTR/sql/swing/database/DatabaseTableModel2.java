@@ -229,10 +229,10 @@ public class DatabaseTableModel2 extends DatabaseTableModel
 
 		this.kColIxs = _tmpKColIxs.toArray();
 
-		if(updatesAllowed && kColIxs.length == 0)
+		if((tableOptions & (2 | 8)) != 0 && kColIxs.length == 0)
 		{
 			updatesAllowed = false;
-			tableOptions &= ~2;	// Clear updatable flag
+			tableOptions &= ~(2 | 8);	// Clear updatable and deletable flags
 			System.err.println(
 				"\n\n\n******************************\nWarning: no key columns found for table "+tableName+
 				": updates and deletes will not be allowed.\n"+

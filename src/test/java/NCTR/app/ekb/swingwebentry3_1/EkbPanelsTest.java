@@ -106,6 +106,13 @@ public class EkbPanelsTest {
       panel.fillCmpExpInfo(experiments(columns), columns, 3); // a compound with no experiment
     });
     assertEquals(0, Gui.find(panel.expPanel, JTable.class, null).getRowCount());
+
+    con.createStatement().executeUpdate("INSERT INTO TKB.EXPERIMENT (EXP_ID, ID, ENDPOINT_NAME) VALUES (4, 2, 'logRBA')");
+    Gui.onEdt(() -> {
+      HashMap columns = new HashMap();
+      panel.fillCmpExpInfo(experiments(columns), columns, 2); // its second experiment has no value
+    });
+    assertEquals("logRBA=", Gui.find(panel.expPanel, JTable.class, null).getValueAt(1, 2));
   }
 
   static Vector values(float v) {

@@ -418,6 +418,7 @@ public class MultiTableManagerTest {
   public void publicCallsAddQueriesTablesAndReadOptionFiles() throws Exception {
     TableEdit te = Gui.call(() -> mtm.addQuery("SELECT ENAME, SALARY FROM EMP WHERE SALARY > 2000 ORDER BY 2").getTable());
     assertEquals("SQL Query", te.getTableName());
+    assertNull(Gui.find(te.getToolBarsPanel(), AbstractButton.class, "Delete")); // a query has no key to delete by
     assertNotNull(frame("SQL Query"));
     query(te);
     assertEquals("CLARK", column(te, 0).get(0));
