@@ -131,6 +131,7 @@ public class Driver implements java.sql.Driver {
 
   private static final Pattern EMPTY_BLOB = Pattern.compile("(?i)\\bEMPTY_BLOB\\s*\\(\\s*\\)");
   private static final Pattern TRUNC = Pattern.compile("(?i)\\bTRUNC\\s*\\(");
+  private static final Pattern OUTER = Pattern.compile("(\\w+)\\.\\w+\\s*\\(\\+\\)");
 
   private static final Pattern FOR_UPDATE = Pattern.compile(
       "(?is)\\s*SELECT\\s.*?\\sFROM\\s+([\\w.$#]+)(\\s+\\w+)?\\s+WHERE\\s.*\\sFOR\\s+UPDATE\\s*");
@@ -175,10 +176,9 @@ public class Driver implements java.sql.Driver {
     List conds = splitTop(sql.substring(where + 5, end), "AND");
     List kept = new ArrayList();
     List joins = new ArrayList(); // {alias, item, conditions}
-    Pattern outer = Pattern.compile("(\\w+)\\.\\w+\\s*\\(\\+\\)");
     for (int i = 0; i < conds.size(); i++) {
       String c = ((String) conds.get(i)).trim();
-      Matcher m = outer.matcher(c);
+      Matcher m = OUTER.matcher(c);
       if (!m.find()) {
         kept.add(c);
         continue;

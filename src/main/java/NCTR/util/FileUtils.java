@@ -95,8 +95,7 @@ public class FileUtils
         final JScrollPane scroller = new JScrollPane();
         scroller.setPreferredSize( new Dimension(200,100));
         panel.add( scroller, BorderLayout.CENTER );
-        // The panel is the chooser's accessory, beside its file list, which is why the
-        // preferred size is enlarged below.
+        // The panel is the chooser's accessory, beside its file list.
         fileDialog.setAccessory( panel );
 
         // as a hack to give it the space it needs...
