@@ -138,15 +138,18 @@ public class AncientDate extends java.util.Date
       
         // Read as YY/MM/DD, or as MM/DD/YYYY when the first part can be a month
         // and the last part is greater than 12.
-        full_year = datePart[0];
-        month     = datePart[1];
-        day       = datePart[2];
-        // Example: "1/17/2001" gives parts 1,17,2001; 1 <= 12 and 17 > 12, so month 1, day 17,
-        // year 2001.
-        if (full_year <= 12 && (day > 12 ) )
-        { month     = datePart[0];
-          day       = datePart[1];
-          full_year = datePart[2];
+        // A string with no date parts keeps month 1 and day 1.
+        if (dtix > 0)
+        { full_year = datePart[0];
+          month     = datePart[1];
+          day       = datePart[2];
+          // Example: "1/17/2001" gives parts 1,17,2001; 1 <= 12 and 17 > 12, so month 1, day 17,
+          // year 2001.
+          if (full_year <= 12 && (day > 12 ) )
+          { month     = datePart[0];
+            day       = datePart[1];
+            full_year = datePart[2];
+          }
         }
         
         hour      = timePart[0];
@@ -158,6 +161,8 @@ public class AncientDate extends java.util.Date
       if (full_year < 100)
           full_year += 1900;
           
+      // The day starts at the 1st, so that setting a shorter month does not roll into the next one.
+      setDate(1);
       setFullYear(full_year);
       // Parts are 1-based months while Date uses 0-based; a missing date keeps month 1, which
       // becomes January.
@@ -229,6 +234,8 @@ public class AncientDate extends java.util.Date
     else
     	return false;
   }    
+  // from the same fields as diff, so that equal AncientDates hash alike
+  public int hashCode() { return toString().hashCode(); }
 
   public String toString()
   {

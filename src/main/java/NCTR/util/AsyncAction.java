@@ -16,8 +16,8 @@ import javax.swing.SwingUtilities;
  * The listeners get their actionPerformed events fired on the GUI thread.
  * <br><br>
  * Classes extending this class will need to override the doWork() function to define the actions.
- * When doWork() is complete, an ActionEvent is fired on the GUI thread and isInProgress() becomes false there,
- * unless the action was canceled without asking for the completion event.
+ * When doWork() is complete, an ActionEvent is fired on the GUI thread and isInProgress() becomes false there;
+ * if the action was canceled without asking for the completion event, no event is fired and isInProgress() becomes false at once.
  * <br><br>
  * Blocking upon the completion of the action may be done by calling the waitForCompletion() method at any time.
  * The caller thread is suspended until the worker thread running doWork() has ended.
@@ -138,8 +138,6 @@ public abstract class AsyncAction implements Runnable
    */
   public void run() {
 	  doWork();
-	  // After a cancel without the completion request, isInProgress is never cleared here and a
-	  // new launchAsync throws.
 	  if(isCanceled() == false || sendCompletionEventOnCancel == true) {
 		  SwingUtilities.invokeLater(new Runnable() {
 		      public final void run() {
@@ -150,6 +148,8 @@ public abstract class AsyncAction implements Runnable
 		      }
 		    });
 	  }
+	  else
+		  isInProgress = false;
   }
   
   /**

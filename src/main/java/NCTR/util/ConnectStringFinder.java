@@ -42,6 +42,9 @@ public class ConnectStringFinder
 	public String findConnectStringFor(String name)
 		throws IllegalAccessException, InvocationTargetException
 	{
+		// Null, as for an unknown name, when the constructor could not make the implementation.
+		if (finderMethod == null)
+			return null;
 		Object args[] = {name};
 		// Errors thrown inside the implementation arrive wrapped in InvocationTargetException.
 		String connectString = (String) finderMethod.invoke(finderImpl, args);

@@ -23,10 +23,10 @@ public class ConnectStringFinderImpl
 
 	static public String[] urls = System.getProperty("tnsnames.urls") != null
 	    ? System.getProperty("tnsnames.urls").split(",")
-	    : new String[] {"http://config1.example/appconf/tnsnames.xml",
-					"http://config2.example/appconf/tnsnames.xml",
-					"http://config3.example/appconf/tnsnames.xml",
-					"http://config4.example/app/tmp/tnsnames.xml"};
+	    : new String[] {"https://config1.example/appconf/tnsnames.xml",
+					"https://config2.example/appconf/tnsnames.xml",
+					"https://config3.example/appconf/tnsnames.xml",
+					"https://config4.example/app/tmp/tnsnames.xml"};
 
 	Document databasesListDoc;
 	

@@ -30,11 +30,10 @@ public class ConvertLineSeps
       }
       in.close();
       out.close();
-      // The temporary file replaces the input only if the delete succeeds. I/O errors are ignored
-      // silently.
+      // The temporary file replaces the input only if the delete succeeds. I/O errors are reported.
       if( input.delete() ) output_tmp1.renameTo(input);
     }
-    catch( FileNotFoundException ex ) {}
-    catch( IOException ex ) {}
+    catch( FileNotFoundException ex ) { System.err.println( ex ); }
+    catch( IOException ex ) { System.err.println( ex ); }
   }
 }

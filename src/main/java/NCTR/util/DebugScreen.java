@@ -41,8 +41,7 @@ public class DebugScreen extends JFrame {
     private PrintStream old_out;
     JTextArea debugLog;
     /**
-     * The line count compared with the row count in append. A value of 0 clears the log before
-     * every append.
+     * The number of lines at which append clears the log; 0 means no limit.
      */
     int logLimit;
 
@@ -273,7 +272,7 @@ public class DebugScreen extends JFrame {
     * @param buf The buf you want to go into the debug log
     */
     protected void append( StringBuffer buf ) {
-        if( debugLog.getLineCount() >= logLimit ) {
+        if( logLimit > 0 && debugLog.getLineCount() >= logLimit ) {
             debugLog.setText( null );
         }
         debugLog.append( buf.toString() );

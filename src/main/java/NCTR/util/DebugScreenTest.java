@@ -45,8 +45,8 @@ public class DebugScreenTest extends JFrame implements ActionListener {
 
     public void actionPerformed( ActionEvent ae ) {
         count++;
-        // Every fifth click sets the log limit to 75, which is the smallest value that changes
-        // append's clearing behaviour.
+        // Every fifth click sets the log limit to 75, so from then on the log is cleared once it
+        // holds 75 lines.
         if( count==5 ) {
             count = 0;
             toTest.setLimit( 75 );

@@ -915,7 +915,7 @@ public class FileColumnsChooserPanel
 				int delimCount = 0;
 				// Header fields beyond the width found in the preview rows are dropped. Headers
 				// the line never reaches stay null, and skipped positions are filled with a blank.
-				while (tab_tok.hasMoreTokens()  &&  colIdx < colHdrs.length)
+				while (tab_tok.hasMoreTokens()  &&  delimCount < colHdrs.length)
 				{
 					String colVal = tab_tok.nextToken ();
 					if (colVal.length() == 1  &&  fldDelim.indexOf (colVal.charAt(0)) != -1)

@@ -175,13 +175,12 @@ public class FileUtils
             }
             else
             {
-                // NOTE: even though user selects in the table, getSelectedColumns() returns
-                //       actual column numbers, not their position in the GUI, so they're
-                //       always 0-based
+                // NOTE: getSelectedColumns() returns positions in the GUI, which the user may
+                //       have reordered, so they're converted to the file's (0-based) columns
                 int[] selectedColumns = table.getSelectedColumns();
                 choice.column_nums = new int[selectedColumns.length];
                 for( int i = 0; i < selectedColumns.length; i++ )
-                    choice.column_nums[i] = selectedColumns[i] + 1;
+                    choice.column_nums[i] = table.convertColumnIndexToModel( selectedColumns[i] ) + 1;
             //
                 return (choice);
             }
@@ -307,8 +306,9 @@ public class FileUtils
             }
             else
             {
-                // Convert the 0-based selected column to the 1-based number the result promises.
-                choice.column_num = table.getSelectedColumn() + 1;
+                // Convert the 0-based selected column, as the file has it, to the 1-based number the
+                // result promises.
+                choice.column_num = table.convertColumnIndexToModel( table.getSelectedColumn() ) + 1;
                 return (choice);
             }
         }
@@ -381,9 +381,9 @@ public class FileUtils
             rows.add( columns );
         }
         reader.close();
-        // An empty file yields no table, which the chooser methods report as "No file was
-        // selected".
-        if( rows.size() == 0 ) return (null);
+        // An empty file, or one with no fields, yields no table, which the chooser methods report
+        // as "No file was selected".
+        if( rows.size() == 0 || max_cols == -1 ) return (null);
         //
         // put into table
         //

@@ -94,7 +94,7 @@ public class FtpModule
 		if(controlSocket != null &&
 		controlOutputStream != null && controlInputStream != null)
 		{
-			String cmd = new String("QUIT\r");
+			String cmd = new String("QUIT"+NO_CR_FOR_WIN);
 			printText(cmd+"\n");
 			controlOutputStream.println(cmd);
 			checkResponse();
@@ -117,14 +117,14 @@ public class FtpModule
 	public boolean login(String user,String password)
 	{
 		if (state == CONNECTED) {
-			String cmd = new String("USER "+user + "\r");
+			String cmd = new String("USER "+user + NO_CR_FOR_WIN);
 			printText(cmd+"\n");
 			controlOutputStream.println(cmd);
 			int response =  checkResponse();
 			// Some servers accept USER alone (2xx). A 3xx reply asks for PASS.
 			if(response == POSITIVE_COMPLETION_REPLY) return true;
 			else if(response == POSITIVE_INTERMEDIATE_REPLY) {
-				cmd = new String("PASS "+password + "\r");
+				cmd = new String("PASS "+password + NO_CR_FOR_WIN);
 				// The password itself is never printed.
 				printText("PASS xxxxxx\n");
 				controlOutputStream.println(cmd);
@@ -139,14 +139,15 @@ public class FtpModule
 		// An empty string is returned when not connected or when reading the reply fails.
 		String tmp="", reply="";
 		if (state == CONNECTED) {
-			String cmd=new String("PWD\r");
+			String cmd=new String("PWD"+NO_CR_FOR_WIN);
 			printText("PWD\n");
 			controlOutputStream.println(cmd);
 			try	{
 				do {
 					reply= controlInputStream.readLine();
 					printText(reply+"\n");
-				} while (
+					if (reply == null) throw new IOException("Connection closed");
+				} while (reply.length() < 4 ||
 					!(Character.isDigit(reply.charAt(0)) &&
 					Character.isDigit( reply.charAt(1) ) &&
 					Character.isDigit( reply.charAt(2) ) &&
@@ -156,13 +157,13 @@ public class FtpModule
 				return "";
 			}
 
-			StringTokenizer tokens=new StringTokenizer(reply);
+			StringTokenizer tokens=new StringTokenizer(reply, "\"");
 			int i=0;
 			while(tokens.hasMoreTokens() && tmp.equals("") ) {
 				String token = tokens.nextToken();
-				// The directory is the second token of the PWD reply with its first and last
-				// characters (the quotes) removed. For example, 257 "/home" gives /home.
-				if (++i==2) tmp = new String(token.substring(1,token.length()-1));
+				// The directory is the second token of the PWD reply split at its quotes, so it
+				// may hold spaces. For example, 257 "/my home" gives /my home.
+				if (++i==2) tmp = token;
 			}
 		}
 		return tmp;
@@ -194,7 +195,7 @@ public class FtpModule
 	public void setPort(ServerSocket socket)
 	{
 		if (state == CONNECTED) {
-			String str = new String("PORT "+calcPortCmdParameter(socket) + "\r");
+			String str = new String("PORT "+calcPortCmdParameter(socket) + NO_CR_FOR_WIN);
 			printText(str+"\n");
 			controlOutputStream.println(str);
 			checkResponse();
@@ -239,7 +240,7 @@ public class FtpModule
 			controlOutputStream.println(str);
 			// RNTO is valid only after RNFR returns 3xx. Otherwise the pending rename is aborted.
 			if (checkResponse() != POSITIVE_INTERMEDIATE_REPLY) {
-				controlOutputStream.println("ABOR\r");
+				controlOutputStream.println("ABOR"+NO_CR_FOR_WIN);
 				checkResponse();
 			} else {
 				str = new String("RNTO "+newName + NO_CR_FOR_WIN);
@@ -326,6 +327,7 @@ public class FtpModule
 				return response == POSITIVE_COMPLETION_REPLY;
 			} catch (IOException e) {
 				printError("ERR "+ e.toString() +"\n");
+				closeDataConnection(dataSocket, dataServerSocket);
 				return false;
 			}
 		}
@@ -399,6 +401,7 @@ public class FtpModule
 				return checkResponse() == POSITIVE_COMPLETION_REPLY;
 			} catch (IOException e) {
 				printError("ERR "+ e.toString() +"\n");
+				closeDataConnection(dataSocket, dataServerSocket);
 				return false;
 			}
 		}
@@ -482,9 +485,11 @@ public class FtpModule
 				int state = checkResponse();
 				is.close();
 				dataSocket.close();
+				dataServerSocket.close();
 				return state == POSITIVE_COMPLETION_REPLY;
 			} catch (IOException e) {
 				printError("ERR "+e.toString()+"\n");
+				closeDataConnection(dataSocket, dataServerSocket);
 				return false;
 			}
 		}
@@ -496,6 +501,18 @@ public class FtpModule
 			return false;
 		}
 		return false;
+	}
+
+	// Closes the data connection of a failed transfer, and reads the server's reply to its end.
+	private void closeDataConnection(Socket dataSocket, ServerSocket dataServerSocket)
+	{
+		try {
+			dataSocket.close();
+			dataServerSocket.close();
+		} catch (IOException e) {
+			printError("ERR closing data connection.\n");
+		}
+		checkResponse();
 	}
 
         private static String resolveLocalPath(String workingDir, String fileName) throws IOException
@@ -519,7 +536,8 @@ public class FtpModule
                     do {
                         str=controlInputStream.readLine();
                         printText(str+"\n");
-                    } while (
+                        if (str == null) throw new IOException("Connection closed");
+                    } while (str.length() < 4 ||
                         !(Character.isDigit(str.charAt(0)) &&
                         Character.isDigit( str.charAt(1) ) &&
                         Character.isDigit( str.charAt(2) ) &&
@@ -542,7 +560,8 @@ public class FtpModule
                 short[] saddr = new short[4];
                 try
                 {
-                    localHost = InetAddress.getLocalHost();
+                    // the address this end of the control connection has, which the server reaches
+                    localHost = InetAddress.getByAddress(controlSocket.getLocalAddress().getAddress());
                 }
                 catch ( java.net.UnknownHostException e )
                 {

@@ -85,7 +85,8 @@ public class MultipleFileChooser extends JDialog {
 	} else {
 	    this.initialBrowseDirectory = initialBrowseDirectory;
 	}
-	wasCancelled = false;
+	// Until OK is pressed the dialog counts as cancelled, also when it is closed by its window.
+	wasCancelled = true;
         actionListeners = new ArrayList();
         this.choiceLabels = labels;
         this.fileExtensions = fileExtensions;
@@ -274,7 +275,6 @@ public class MultipleFileChooser extends JDialog {
      * Call BEFORE window pops up.
      */
     public void setCustomComponentEAST(JComponent host) {
-	// The SOUTH setter replaces the OK/Cancel panel, which occupies the same border slot.
 	getContentPane().add(host, BorderLayout.EAST);
     }
 
@@ -283,7 +283,11 @@ public class MultipleFileChooser extends JDialog {
      * Call BEFORE window pops up.
      */
     public void setCustomComponentSOUTH(JComponent host) {
-	getContentPane().add(host, BorderLayout.SOUTH);
+	// The OK/Cancel panel holds the SOUTH slot, so the component goes above it there.
+	JPanel south = new JPanel(new BorderLayout());
+	south.add(host, BorderLayout.CENTER);
+	south.add(((BorderLayout)getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH), BorderLayout.SOUTH);
+	getContentPane().add(south, BorderLayout.SOUTH);
     }
 
     /** Adds the specified component to be its own row in this dialog as a GUI element

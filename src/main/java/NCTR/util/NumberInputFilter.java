@@ -13,8 +13,8 @@ public class NumberInputFilter extends KeyAdapter {
 	if (Character.isDigit(c) || (c == '-') || (c=='e') || (c=='E') || (c=='.')) {
 	    return;
 	} else {
-	    // if it is some sort of control char, don't beep
-	    if(!Character.isISOControl(c))
+	    // if it is some sort of control char, or a key with no char (Shift, arrows), don't beep
+	    if(!Character.isISOControl(c) && c != KeyEvent.CHAR_UNDEFINED)
 		((Component)e.getSource()).getToolkit().beep();
 	}
     }

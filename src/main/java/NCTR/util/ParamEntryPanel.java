@@ -229,6 +229,7 @@ public class ParamEntryPanel extends JPanel {
 				pd.valueType = new ArrayList();
 				while(st3.hasMoreTokens()) {
 				    String elemStr = st3.nextToken().trim();
+				    if(elemStr.length() == 0) continue; // the blank before the parenthesis
 				    if(elemStr.startsWith("\""))
 					elemStr = elemStr.substring(1,elemStr.length()-1);
 				    ((List)pd.valueType).add(elemStr);

@@ -191,12 +191,14 @@ public class PrivsDialog extends JDialog {
   
   
   /**
-   * The Connection opened here is never closed by this method.
+   * The Connection opened here is closed before this method returns.
    */
   public static List getAllNctrNetworkUserNamesUppercase() throws SQLException {
-    return PrivsDialog.getAllNctrNetworkUserNamesUppercase( 
-        DriverManager.getConnection( SHARED_SCHEMA_CONNECT_STRING ),
-      "SHARED.userdir" );
+    Connection conn = DriverManager.getConnection( SHARED_SCHEMA_CONNECT_STRING );
+    try {
+      return PrivsDialog.getAllNctrNetworkUserNamesUppercase( conn, "SHARED.userdir" );
+    } finally {
+      conn.close();}
   }
   
   

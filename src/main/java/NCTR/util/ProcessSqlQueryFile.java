@@ -54,6 +54,7 @@ public class ProcessSqlQueryFile {
     // with a separate config file the statements come from the first argument;
     // otherwise keep reading the same file after the config lines
     if (!no_config){
+      in.close();
       in  = new BufferedReader(new FileReader(args[0]));}
 
     // hold in temp buffer until psql stmt terminates in ";" token
@@ -98,4 +99,5 @@ public class ProcessSqlQueryFile {
 
         System.out.println("\n\n");
         // Text after the last ";" is never executed. The connection is not closed explicitly.
-        stmts.setLength(0);}}}}
+        stmts.setLength(0);}}
+    in.close();}}

@@ -118,7 +118,9 @@ public class format
 	switch( c ) {
 	case 'd':
 	  // %d truncates the toString() text at the decimal point, so 3.9 prints as "3", with no
-	  // rounding.
+	  // rounding; a number in scientific notation, such as 1.0E7, is first written out in full.
+	  if( field[f] instanceof Number && buffer.indexOf( 'E' ) != -1 )
+	    buffer = new java.math.BigDecimal( buffer ).toPlainString();
 	  n = buffer.indexOf( '.' );
 	  if( n != -1 ) buffer = buffer.substring(0,n);
 	  if (buffer.length() == 0) buffer = "0";
@@ -128,13 +130,13 @@ public class format
 	    buffer = buffer.substring(0,dec);
 	  break;
 	case 'f':
-	  // With no width and no precision, %f strips leading and trailing zeros and a bare trailing
-	  // point, so "003.500" becomes "3.5" and "0.0" becomes "0".
+	  // With no width and no precision, %f strips leading zeros, trailing zeros after a point and
+	  // a bare trailing point, so "003.500" becomes "3.5", "0.0" becomes "0" and "100" stays.
 	  if( len == 0 && dec < 0 ) {
 	    int n1 = 0;
 	    int n2 = buffer.length() - 1;
 	    while (n1 <= n2 && buffer.charAt(n1) == '0') ++ n1;
-	    while (n1 <= n2 && buffer.charAt(n2) == '0') --n2;
+	    while (n1 <= n2 && buffer.indexOf('.') != -1 && buffer.charAt(n2) == '0') --n2;
 	    if (n2 > 0 && buffer.charAt(n2) == '.')
 	      --n2;
 
@@ -192,7 +194,8 @@ public class format
     Vector outvec = new Vector( 40 );
     boolean inquotes = false;
     StringBuffer quoteline = new StringBuffer();
-    String lastToken = "";
+    // starting as if after a delimiter, so a leading delimiter gives an empty first field
+    String lastToken = delim;
     String token = "";
 
     StringTokenizer t = new StringTokenizer( instring,

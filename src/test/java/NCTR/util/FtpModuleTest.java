@@ -61,28 +61,47 @@ public class FtpModuleTest {
     assertFalse(ftp.login("tester", "wrong"));
     assertTrue(ftp.login("tester", "secret"));
     assertEquals("/", ftp.getCurrentDir());
-    ftp.mkdir("data");
-    assertTrue(ftp.chdir("data"));
-    assertEquals("/data", ftp.getCurrentDir());
+    ftp.mkdir("my data");
+    assertTrue(ftp.chdir("my data"));
+    assertEquals("/my data", ftp.getCurrentDir());
 
     Files.write(new File(local, "a.txt").toPath(), "first file".getBytes());
     assertTrue(ftp.sendFile(true, "BINARY", "a.txt"));
+    assertFalse(ftp.sendFile(true, null, "missing.txt"));
     assertTrue(ftp.sendFile(true, null, "b.txt", new ByteArrayInputStream("short".getBytes())));
-    assertEquals("first file", new String(Files.readAllBytes(new File(home, "data/a.txt").toPath())));
+    assertEquals("first file", new String(Files.readAllBytes(new File(home, "my data/a.txt").toPath())));
 
     ftp.rename("b.txt", "c.txt");
-    assertTrue(new File(home, "data/c.txt").isFile());
+    assertTrue(new File(home, "my data/c.txt").isFile());
     Files.write(new File(local, "c.txt").toPath(), "a much longer old local file".getBytes());
+    int listening = listeningSockets();
     assertTrue(ftp.getFile("c.txt"));
+    assertEquals(listening, listeningSockets());
     assertArrayEquals("short".getBytes(), Files.readAllBytes(new File(local, "c.txt").toPath()));
     assertFalse(ftp.getFile("../../outside.txt"));
 
     ftp.delete("a.txt");
     ftp.delete("c.txt");
     assertTrue(ftp.chdir("/"));
-    ftp.rmdir("data");
-    assertFalse(new File(home, "data").exists());
+    ftp.delete("my data/missing.txt");
+    ftp.rmdir("my data");
+    assertFalse(new File(home, "my data").exists());
     assertTrue(ftp.disconnect());
     assertFalse(ftp.sendFile(true, null, "a.txt"));
+
+    assertTrue(ftp.connect("localhost"));
+    server.stop();
+    assertEquals("", ftp.getCurrentDir());
+    assertFalse(ftp.login("tester", "secret"));
+  }
+
+  /** The TCP sockets of this machine that listen for connections. */
+  static int listeningSockets() throws Exception {
+    int n = 0;
+    for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+      for (String line : Files.readAllLines(new File(table).toPath()))
+        if (line.split("\\s+")[4].equals("0A"))
+          n++;
+    return n;
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -87,6 +89,10 @@ public class UtilProgramsTest {
       String log = Gui.call(() -> screen.debugLog.getText());
       assertTrue(log.endsWith("line 99\nan error\n"));
       assertTrue(Gui.call(() -> screen.debugLog.getLineCount()) <= 76);
+      screen.setLimit(0); // the default: no limit
+      System.out.println("kept");
+      System.out.println("kept too");
+      assertTrue(Gui.call(() -> screen.debugLog.getText()).endsWith("kept\nkept too\n"));
     } finally {
       System.setOut(out);
       System.setErr(err);
@@ -113,8 +119,11 @@ public class UtilProgramsTest {
 
   @Test
   public void privsDialogEditsPrivilegesOfTheUsersInTheDirectory() throws Exception {
+    String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+    Object before = DemoDb.first(url, sessions);
     List users = PrivsDialog.getAllNctrNetworkUserNamesUppercase();
     assertEquals(Arrays.asList("ASMITH", "BJONES", "JDOE"), users);
+    assertEquals(before, DemoDb.first(url, sessions));
     Map privs = new HashMap();
     for (Object user : users)
       privs.put(user, new ArrayList());
@@ -141,6 +150,7 @@ public class UtilProgramsTest {
         new String[] {"Data File (GPR)", "Settings File (GPS)"}, null, null));
     List fired = new ArrayList();
     dialog.addActionListener(e -> fired.add(e.getActionCommand()));
+    Gui.onEdt(() -> dialog.setCustomComponentSOUTH(new JLabel("below the files")));
     Gui.later(dialog::show);
     Gui.await(dialog::isShowing);
     Gui.later(() -> Gui.find(dialog, AbstractButton.class, "Browse").doClick());
@@ -153,6 +163,13 @@ public class UtilProgramsTest {
     Gui.onEdt(() -> Gui.find(dialog, AbstractButton.class, "OK").doClick());
     assertFalse(dialog.wasCancelled());
     assertEquals(Arrays.asList("Data File (GPR)"), fired);
+
+    MultipleFileChooser closed = Gui.call(() -> new MultipleFileChooser(null, "Select Files", new String[] {"Data"}, null, null));
+    Gui.later(closed::show);
+    Gui.await(closed::isShowing);
+    Gui.onEdt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+    Gui.await(() -> !closed.isShowing());
+    assertTrue(closed.wasCancelled());
   }
 
   @Test
@@ -169,13 +186,30 @@ public class UtilProgramsTest {
     });
     assertEquals(1, dialog.getAssignedIndexForColumn("Coords"));
     assertEquals(4, dialog.getAssignedIndexForColumn("Channel 2"));
+    File wide = file("wide.txt", "Gene\tRow\t\tNote\nA1\t1\t5\n");
+    Gui.onEdt(() -> dialog.colChoicePanel.setFile(wide));
+    assertEquals(3, Gui.call(() -> dialog.colChoicePanel.previewTable.getColumnCount()).intValue());
+    assertEquals("Row", Gui.call(() -> dialog.colChoicePanel.previewTable.getColumnName(1)));
   }
 
   @Test
-  public void fileUtilsDialogReturnsTheColumnPickedBesideTheFileList() throws Exception {
+  public void fileUtilsDialogsReturnTheFileColumnPickedBesideTheFileList() throws Exception {
     File f = file("cols.txt", "a~b~c\n1~2~3\n");
-    FileUtils.TextFileColumnsChoice[] choice = new FileUtils.TextFileColumnsChoice[1];
+    Object[] choice = new Object[2];
     Gui.later(() -> choice[0] = FileUtils.userChooseTextFileColumns(null, null));
+    pickSecondShownColumnWithTheFirstMovedLast(f);
+    Gui.await(() -> choice[0] != null);
+    assertEquals("~", ((FileUtils.TextFileColumnsChoice) choice[0]).delimiter);
+    assertEquals(3, ((FileUtils.TextFileColumnsChoice) choice[0]).column_nums[0]);
+    Gui.later(() -> choice[1] = FileUtils.userChooseTextFileColumn(null));
+    pickSecondShownColumnWithTheFirstMovedLast(f);
+    Gui.await(() -> choice[1] != null);
+    assertEquals(3, ((FileUtils.TextFileColumnChoice) choice[1]).column_num);
+
+    assertEquals(null, FileUtils.getTablePreviewOfFile(file("blank.txt", "\n~~\n"), "~"));
+  }
+
+  static void pickSecondShownColumnWithTheFirstMovedLast(File f) throws Exception {
     Gui.await(() -> Gui.chooser() != null);
     Gui.onEdt(() -> Gui.chooser().setCurrentDirectory(f.getParentFile()));
     JList files = Gui.find(Gui.chooser(), JList.class, null);
@@ -183,12 +217,10 @@ public class UtilProgramsTest {
     Gui.click(files, Gui.call(() -> files.indexToLocation(0)));
     Gui.await(() -> Gui.find(Gui.chooser(), JTable.class, null) != null);
     JTable preview = Gui.find(Gui.chooser(), JTable.class, null);
+    Gui.onEdt(() -> preview.moveColumn(0, 2)); // as a drag of its header does
     Gui.click(preview, Gui.call(() -> preview.getCellRect(0, 1, true).getLocation()));
     Gui.await(() -> preview.getSelectedColumn() == 1);
     Gui.onEdt(() -> Gui.find(Gui.chooser(), AbstractButton.class, "OK").doClick());
-    Gui.await(() -> choice[0] != null);
-    assertEquals("~", choice[0].delimiter);
-    assertEquals(2, choice[0].column_nums[0]);
   }
 
   @Test
@@ -196,6 +228,19 @@ public class UtilProgramsTest {
     assertEquals("jdbc:oraclestandin:./demo/demo;USER=sa;PASSWORD=sa",
         new ConnectStringFinder().findConnectStringFor("PROD.WORLD"));
     assertEquals(null, new ConnectStringFinderImpl().findConnectStringFor("NONE.WORLD"));
+
+    String[] urls = ConnectStringFinderImpl.urls;
+    ConnectStringFinderImpl.urls = new String[] {"http://localhost:1/none.xml"};
+    try {
+      ConnectStringFinder[] finder = new ConnectStringFinder[1];
+      Thread t = new Thread(() -> finder[0] = new ConnectStringFinder());
+      t.start();
+      assertTrue(Gui.answer(JOptionPane.OK_OPTION).toString().contains("Couldn't retrieve tnsnames.xml"));
+      t.join();
+      assertEquals(null, finder[0].findConnectStringFor("PROD.WORLD"));
+    } finally {
+      ConnectStringFinderImpl.urls = urls;
+    }
   }
 
   @Test
@@ -222,10 +267,33 @@ public class UtilProgramsTest {
     assertEquals(1, leap.getMonth());
     assertEquals(29, leap.getDate());
     assertEquals(28, new AncientDate("1851-02-28").getDate());
+    AncientDate first = new AncientDate("2001-01-17");
+    Thread.sleep(5);
+    assertEquals(first.hashCode(), new AncientDate("2001-01-17").hashCode());
+    AncientDate time = new AncientDate("10:30:00");
+    assertEquals("1900-1-1 10:30:0", time.toString());
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     format.fprintf(out, "[%5.2f][%.2f][%-6d]", new Object[] {new Double(3.14159), new Double(2.71828), new Integer(42)});
     assertEquals("[ 3.14][2.71][42    ]", out.toString());
+    out.reset();
+    format.fprintf(out, "[%d][%f]", new Object[] {new Double(12345678.9), new Integer(100)});
+    assertEquals("[12345678][100]", out.toString());
+    assertEquals(Arrays.asList("", "b", "c"), Arrays.asList(format.tokenLine("~b~c", 0)));
+
+    AsyncAction action = new AsyncAction() {
+      public void doWork() {
+        try {
+          Thread.sleep(10000);
+        } catch (InterruptedException e) {
+        }
+      }
+    };
+    action.launchAsync();
+    action.cancel();
+    action.waitForCompletion();
+    action.launchAsync(); // once more after the cancel
+    action.cancel();
 
     PrintStream old = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
