@@ -195,11 +195,12 @@ public class IndivPanel extends JPanel
      sol.add(solTxt);
 
      nameText = new JTextArea();
-     nameText.setPreferredSize(new Dimension((dim.width/5)*2, dim.height/4));
      nameText.setEditable(false);
      nameText.setLineWrap(false);
      nameText.append("list of compound name and synonyms: \n");
      name_scroll = new JScrollPane(nameText);
+     // The size is the scroll pane's, so the text area grows with the names and scrolls.
+     name_scroll.setPreferredSize(new Dimension((dim.width/5)*2, dim.height/4));
      name_scroll.setBorder(new TitledBorder(BorderFactory.createLineBorder(color), "NAME & SYNONYMS",
 		                TitledBorder.LEFT, TitledBorder.TOP, aFont, tC));
 
@@ -515,6 +516,7 @@ public class IndivPanel extends JPanel
        }
 
        nameText.setText(aSynonyms);
+       nameText.setCaretPosition(0); // else the caret at the end scrolls the names to their end
        name_scroll.revalidate();
        // Scrolls back to the top left so a new compound does not keep the previous scroll
        // position.
@@ -581,13 +583,12 @@ public class IndivPanel extends JPanel
           String aRN    = rs.getString(7);
           solTxt.setText(aRN);
 
-		  // Draw the structure
+		  // Draw the structure; the old picture is removed first, also for a compound with none.
+		  struc_panel.removeAll();
 		  if(aSmi!=null && aSmi.length()>0) {
 			System.out.println("!!!!smiles="+aSmi);
 			molPanel myMolPanel = new molPanel(aSmi);
 			JScrollPane sp = new JScrollPane(myMolPanel.chemPaintPanel());
-			// The old picture is removed first so only one structure is shown.
-			struc_panel.removeAll();
 			struc_panel.add(sp);
 		  }
 

@@ -53,6 +53,7 @@ public class Utils {
             }
         } catch (SQLException e) {
             JOptionPane.showMessageDialog(null, "Utils.getArrayListFromSql: " + e.getMessage());
+            try { if (stmt != null) stmt.close(); } catch (SQLException e2) { } // closes rs too
         }
         if (aList.size() < 1) {
             aList = null;
@@ -192,26 +193,30 @@ public class Utils {
      /**
       * Each value must parse as a BigDecimal, or NumberFormatException stops the loop with earlier
       * batches already sent. The count is reset only after it exceeds total, so each full batch
-      * holds 501 rows. The final call sends any remainder. The statement is not closed here.
+      * holds 501 rows. The final call sends any remainder. The statement is closed on every path.
       */
      public static void insertIntoTempTable(String tempTableName, String[] vList, Connection conn) throws SQLException {
         String sql = "INSERT INTO " + tempTableName + " VALUES(?)";
         PreparedStatement ps = conn.prepareStatement(sql);
-        int total = 500;
-        int n = 0;
-        System.out.println("*** insert total " + vList.length);
-        for (int i = 0; i < vList.length; i++) {
-            ps.setBigDecimal(1, new BigDecimal(vList[i]));
-            ps.addBatch();
-            n += 1;
-            if (n > total) {
-                ps.executeBatch();
-                ps.clearBatch();
-                n = 0;
+        try {
+            int total = 500;
+            int n = 0;
+            System.out.println("*** insert total " + vList.length);
+            for (int i = 0; i < vList.length; i++) {
+                ps.setBigDecimal(1, new BigDecimal(vList[i]));
+                ps.addBatch();
+                n += 1;
+                if (n > total) {
+                    ps.executeBatch();
+                    ps.clearBatch();
+                    n = 0;
+                }
             }
+            ps.executeBatch();
+            ps.clearBatch();
+        } finally {
+            ps.close();
         }
-        ps.executeBatch();
-        ps.clearBatch();
     }
 
      /**

@@ -538,7 +538,9 @@ public class VBChartPanel extends JPanel implements Scrollable, Printable
       String str = showItem.getCmpName();
       // Info is drawn straight onto the live Graphics rather than through repaint, so it shows at
       // once.
-      drawAllInfo(this.getGraphics(), str);
+      Graphics g = this.getGraphics();
+      drawAllInfo(g, str);
+      g.dispose();
     }
     else
     {

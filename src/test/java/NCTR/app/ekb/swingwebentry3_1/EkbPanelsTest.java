@@ -13,12 +13,15 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -113,6 +116,15 @@ public class EkbPanelsTest {
       panel.fillCmpExpInfo(experiments(columns), columns, 2); // its second experiment has no value
     });
     assertEquals("logRBA=", Gui.find(panel.expPanel, JTable.class, null).getValueAt(1, 2));
+
+    for (int i = 0; i < 30; i++) // a compound with many names and no structure
+      con.createStatement().executeUpdate("INSERT INTO TKB.COMPOUND (CORPID, SYNONYMS) VALUES (4, 'Name " + i + "')");
+    Gui.onEdt(() -> {
+      panel.fillCmpInfo(con, 4);
+      panel.fillCmpSynonym(con, 4, "Many");
+    });
+    assertNull(Gui.find(panel.struc_panel, JLabel.class, null));
+    assertTrue(panel.getNameTextArea().getPreferredSize().height > panel.getNameScrollPane().getPreferredSize().height);
   }
 
   static Vector values(float v) {
@@ -183,7 +195,15 @@ public class EkbPanelsTest {
     String[] ids = new String[1200];
     for (int i = 0; i < ids.length; i++)
       ids[i] = String.valueOf(i);
-    Utils.insertIntoTempTable("TMP_IDS", ids, con);
+    List made = new ArrayList();
+    Connection tracked = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class},
+        (proxy, m, args) -> {
+          Object r = m.invoke(con, args);
+          made.add(r);
+          return r;
+        });
+    Utils.insertIntoTempTable("TMP_IDS", ids, tracked);
+    assertTrue(((Statement) made.get(0)).isClosed());
     assertEquals(1200L, ((Number) DemoDb.first(url, "SELECT count(DISTINCT ID) FROM TMP_IDS")).longValue());
     assertEquals("O''Hara", Utils.escapeQuotes("O'Hara"));
     assertEquals(1L, ((Number) DemoDb.first(url, "SELECT count(*) FROM EMP WHERE ENAME = '"
