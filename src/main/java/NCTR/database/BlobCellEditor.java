@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.EventObject;
@@ -281,6 +282,8 @@ public class BlobCellEditor implements TableCellEditor, StringToCellValueConvert
         chooser.setDialogTitle(dialogTitle);
         int choice = chooser.showSaveDialog(dndPanel);
         if (choice == JFileChooser.APPROVE_OPTION) {
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
                 File chosenFile = chooser.getSelectedFile();
                 fileBrowsingDir = chosenFile.getParent();
@@ -288,8 +291,8 @@ public class BlobCellEditor implements TableCellEditor, StringToCellValueConvert
                 // The menu item that leads here is only added when origCellValue is non-null. If
                 // the value wraps a file instead of a blob, the stream is null, and the read below
                 // throws; that exception is reported in the error dialog.
-                InputStream inputStream = origCellValue.getBlobValueAsStream();
-                OutputStream outputStream = new FileOutputStream(chosenFile);
+                inputStream = origCellValue.getBlobValueAsStream();
+                outputStream = new FileOutputStream(chosenFile);
                 // The buffer size only affects how many reads are needed, not the bytes written.
                 byte buffer[] = new byte[4094];
                 int len;
@@ -304,6 +307,11 @@ public class BlobCellEditor implements TableCellEditor, StringToCellValueConvert
                 JOptionPane.showMessageDialog(dndPanel,
                     "There was an error writing the data to file: " + ex,
                     "Error", JOptionPane.ERROR_MESSAGE);
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                    if (outputStream != null) outputStream.close();
+                } catch (IOException ex) { }
             }
         }
     } // end browseSaveToFile

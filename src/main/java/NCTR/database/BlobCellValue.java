@@ -107,11 +107,12 @@ public class BlobCellValue {
         // Allow for data to be stored in zipped form. If the BLOB appears to
         // start with a zip header, then assume its been zipped and use a
         // stream that uncompresses it as it reads it out of the blob.
+        InputStream blobInputStream = null;
         try {
             // The stream is opened and read as a zip to test the header. Only entries named with
             // the auto-zip prefix count as zipped, so ordinary zip files stored as blobs are
             // returned raw.
-            InputStream blobInputStream = blobValue.getBinaryStream();
+            blobInputStream = blobValue.getBinaryStream();
             ZipInputStream zipInputStream = new ZipInputStream(blobInputStream);
             ZipEntry entry = zipInputStream.getNextEntry();
             String entryName = entry != null ? entry.getName() : null;
@@ -127,6 +128,7 @@ public class BlobCellValue {
 
         } catch (ZipException ex) {
             // Wasn't zipped after all.
+            blobInputStream.close();
             return blobValue.getBinaryStream();
         }
     }

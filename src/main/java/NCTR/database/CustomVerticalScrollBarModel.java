@@ -14,6 +14,7 @@ class CustomVerticalScrollBarModel extends DefaultBoundedRangeModel {
      */
     private int rowHeight;
     private int prevRow;
+    private int prevMaximum, prevExtent;
 
     public CustomVerticalScrollBarModel() {
     }
@@ -40,9 +41,11 @@ class CustomVerticalScrollBarModel extends DefaultBoundedRangeModel {
 
         int curValue = getValue();
         int curRow = curValue / rowHeight;
-        // Events within the same row are swallowed, so listeners see only row-boundary moves or a
-        // return to the top.
-        if (curRow != prevRow || curValue == 0) {
+        // Events within the same row are swallowed, so listeners see only row-boundary moves, a
+        // return to the top, or a new range (rows added, or the window resized).
+        if (curRow != prevRow || curValue == 0 || getMaximum() != prevMaximum || getExtent() != prevExtent) {
+            prevMaximum = getMaximum();
+            prevExtent = getExtent();
             int viewportTop = curValue + getExtent();
             int maxVal = getMaximum();
             // Snapping happens only when more than a row remains below the viewport. Near the
@@ -61,6 +64,7 @@ class CustomVerticalScrollBarModel extends DefaultBoundedRangeModel {
 		prevRow = curRow;
             } else {
 		super.fireStateChanged();
+		prevRow = curRow;
             }
         }
     }

@@ -388,10 +388,8 @@ class DataLoadingTask extends AsyncAction {
     / firstRowNumInPageData()
     /===================================================================*/
     /**
-     * Get the 0-based row number of the first data record in our
-     * pageData.
-     * Don't let this be confused with the actual result set row number
-     * (starting with 1, not 0), which is one more than this.
+     * Get the result set row number (starting with 1, not 0) of the
+     * first data record in our pageData, as the row headers show it.
      */
     public long firstRowNumInPageData() {
         return this.firstRowNumInPageData;

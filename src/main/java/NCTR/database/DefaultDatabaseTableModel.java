@@ -539,7 +539,9 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
             try {
                 while (tokenizer.hasMoreTokens()) {
                     String token = tokenizer.nextToken();
-                    if (!token.equalsIgnoreCase("ORDER") && !token.equalsIgnoreCase("BY")) {
+                    if (token.equalsIgnoreCase("DESC")) // the direction of the column number before it
+                        sortDirections.set(sortDirections.getSize() - 1, -1);
+                    else if (!token.equalsIgnoreCase("ORDER") && !token.equalsIgnoreCase("BY") && !token.equalsIgnoreCase("ASC")) {
                         int colNumber = Integer.parseInt(token);
                         sortColIxs.add(colNumber - 1);
                         sortDirections.add(1);
@@ -913,7 +915,7 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
 
     /**
      * QBE cells are editable except for blob columns; other cells are
-     * editable if updates are allowed and the column isn't calculated.
+     * editable if updates are allowed (insert rows: if inserts are) and the column isn't calculated.
      */
     public boolean isCellEditable(int row, int col)
     {
@@ -924,7 +926,7 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
 			if (fieldInfo[col].is_calculated)
 				return false;
 
-			return updatesAllowed;
+			return updatesAllowed || (insertsAllowed && isInsertRow(row));
 		}
     }
 
@@ -1850,6 +1852,8 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
                     cnt.rollback();
                 cnt.close();
             }
+            if (stmt != null)
+                stmt.close();
 		}
 	}
 

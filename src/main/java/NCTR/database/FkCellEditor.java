@@ -171,7 +171,7 @@ public class FkCellEditor extends JComboBox
 			resultSet = stmt.executeQuery();
 
 			// Exactly one row must match; zero or several matches throw IllegalArgumentException,
-			// while an SQLException is only printed and yields null.
+			// and so does a failed lookup.
 			if (resultSet.next()) {
 				rValue = resultSet.getString(1);
 				if (resultSet.next()) {
@@ -184,6 +184,7 @@ public class FkCellEditor extends JComboBox
     	}
     	catch (SQLException error) {
 	    	System.err.println(error);
+	    	throw new IllegalArgumentException("Couldn't look up foreign key display value \"" + searchValue + "\": " + error.getMessage());
     	} finally {
 			try {
 				if (resultSet != null) {
@@ -311,6 +312,7 @@ public class FkCellEditor extends JComboBox
 												.append(" information, * case sensitive ")
 												.append("(Use uppercase everywhere and forget about it !) *.")
 												.toString());
+			return;
 		}
 
 		StringBuffer cBuf = new StringBuffer(200);

@@ -97,7 +97,7 @@ final class FkComboListCellRenderer extends JComponent implements ListCellRender
 		if (cellText != null) {
 			int colon = cellText.lastIndexOf(':');
 			// NULL_ITEM has no colon
-			if (colon == -1 || colon == cellText.length()-1) {
+			if (colon == -1) {
 				g.drawString("", 2, h-fontDescent);
 			}
 			else {

@@ -149,6 +149,8 @@ public class RowHeadersTable extends JTable implements MouseListener {
                                     this.setToolTipText("record " + rn +
                                             " of " + mainTable.totalRecordsInResultSet() +
                                             " available records in query results");
+                                else
+                                    this.setToolTipText(null);
                             } else {
                                 this.setToolTipText(null);
                             }

@@ -313,9 +313,9 @@ public class SQLUtils {
 
         if (start == -1) return s;
 
-        // Comment markers inside quotes are ignored. An unterminated comment leaves the text
-        // unchanged.
-        int end = ((start + 2) < s.length()) ? indexOfNextTopLevelAppearanceOf("*/", s, start + 2) : -1;
+        // Comment markers inside quotes are ignored; inside the comment quotes mean nothing. An
+        // unterminated comment leaves the text unchanged.
+        int end = ((start + 2) < s.length()) ? s.indexOf("*/", start + 2) : -1;
 
         if (end == -1) return s;
 

@@ -54,24 +54,26 @@ class TableEditClosure6 extends Thread {
             if (outputFormat == 0) {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
-                SQLUtils.exportSQLResultsPlainText(sqlQuery,
-                        tableEdit.getConnectAbility().getConnection(),
-                        colNames, colNums, writer,
-                        separator, format, null,
-                        progressUpdater);
-
-                // On an exception the writer or stream is not closed here, which can leave the
-                // file handle open.
-                writer.close();
+                try {
+                    SQLUtils.exportSQLResultsPlainText(sqlQuery,
+                            tableEdit.getConnectAbility().getConnection(),
+                            colNames, colNums, writer,
+                            separator, format, null,
+                            progressUpdater);
+                } finally {
+                    writer.close();
+                }
             } else { // must be Excel
                 OutputStream os = new FileOutputStream(file);
 
-                SQLUtils.exportSQLResultsToExcel(sqlQuery,
-                        tableEdit.getConnectAbility().getConnection(),
-                        colNames, colNums, os,
-                        separator, format, progressUpdater);
-
-                os.close();
+                try {
+                    SQLUtils.exportSQLResultsToExcel(sqlQuery,
+                            tableEdit.getConnectAbility().getConnection(),
+                            colNames, colNums, os,
+                            separator, format, progressUpdater);
+                } finally {
+                    os.close();
+                }
             }
         } catch (final Throwable t) {
             t.printStackTrace();

@@ -232,8 +232,9 @@ public class TextCellEditor
     {
       ev.consume(); //no more default focus traversal
     }
+    // selected text is replaced by the typed character, so it does not count
     else if ( fieldLength != -1
-      && textComp.getText().length() >= fieldLength
+      && textComp.getText().length() - (textComp.getSelectionEnd() - textComp.getSelectionStart()) >= fieldLength
       && ev.getKeyChar() != BACKSPACE_KEY_CHAR )
     {
       Toolkit.getDefaultToolkit().beep();
@@ -287,6 +288,7 @@ public class TextCellEditor
       // The caret's position is its top-left point; shifting it by 5 pixels tests whether the
       // caret's body, not just its corner, is visible.
       final int EPSILON = 5;
+      magicCaretPos = new Point(magicCaretPos); // a copy: the caret keeps using its own
       magicCaretPos.x += EPSILON;  //simulate the rectangle wrapping the point
       magicCaretPos.y += EPSILON;
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
@@ -25,10 +26,12 @@ import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +41,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +124,17 @@ public class TableEditTest {
     return DemoDb.first(url, sql);
   }
 
+  /** Whether this process holds the file open. */
+  static boolean isOpen(File f) throws Exception {
+    for (File fd : new File("/proc/self/fd").listFiles())
+      try {
+        if (Files.readSymbolicLink(fd.toPath()).equals(f.toPath().toRealPath()))
+          return true;
+      } catch (NoSuchFileException e) { // closed meanwhile
+      }
+    return false;
+  }
+
   static File file(String content) throws Exception {
     File f = File.createTempFile("tableedit", ".txt");
     Files.write(f.toPath(), content.getBytes());
@@ -164,6 +179,25 @@ public class TableEditTest {
     Gui.await(() -> !te.isQueryInProgress());
     assertEquals("ALLEN", column(ENAME).get(0));
     assertEquals(6L, te.getFirstRowNumberInResultSet());
+
+    CustomVerticalScrollBarModel bar = new CustomVerticalScrollBarModel();
+    bar.setRowHeight(20);
+    bar.setRangeProperties(40, 100, 0, 1000, false);
+    List<Integer> maxima = new ArrayList<Integer>();
+    bar.addChangeListener(e -> maxima.add(bar.getMaximum()));
+    bar.setMaximum(2000); // rows added while the view stays in its row
+    assertTrue(maxima.contains(2000));
+  }
+
+  @Test
+  public void freeformQueryKeepsItsDescendingOrderAndItsFieldsPastACommentWithAQuote() throws Exception {
+    Gui.onEdt(() -> te = new TableEdit("SELECT ENAME, SALARY FROM EMP ORDER BY 2 DESC, 1",
+        null, null, TableEdit.QUERIES_ALLOWED, 100, ca));
+    query();
+    assertEquals(-1, te.dbTableModel.getSortingForColumn(1));
+    assertEquals(1, te.dbTableModel.getSortingForColumn(0));
+    assertEquals(Arrays.asList("KING", "FORD", "JONES"), column(0).subList(0, 3));
+    assertEquals(Arrays.asList("ENAME", "SALARY"), SQLUtils.parseSelectFieldsFromSQL("SELECT /* the boss's pay */ ENAME, SALARY FROM EMP"));
   }
 
   @Test
@@ -253,6 +287,10 @@ public class TableEditTest {
     assertTrue(Gui.answer(JOptionPane.YES_OPTION).contains("DELETE the 1 selected"));
     Gui.await(() -> te.getLastDataRowIndex() - te.getFirstDataRowIndex() == 11);
     assertNull(db("SELECT EMP_ID FROM EMP WHERE ENAME = 'KING2'"));
+
+    show(TableEdit.QUERIES_ALLOWED | TableEdit.INSERTS_ALLOWED, 100); // inserts without updates
+    assertTrue(Gui.call(() -> te.isCellEditable(te.getFirstInsertRowIndex(), ENAME)));
+    assertFalse(Gui.call(() -> te.isCellEditable(te.getFirstDataRowIndex(), ENAME)));
   }
 
   @Test
@@ -402,6 +440,13 @@ public class TableEditTest {
       combo.stopCellEditing();
       assertEquals("SALES:3", te.getValueAt(row, DEPT));
     });
+    ca.getConnection().close(); // the lookup fails
+    try {
+      combo.cellValueFromString("RESEARCH");
+      fail("a failed lookup is no blank value");
+    } catch (IllegalArgumentException e) {
+      assertTrue(e.getMessage().contains("RESEARCH"));
+    }
   }
 
   @Test
@@ -432,6 +477,7 @@ public class TableEditTest {
     Gui.choose(saved);
     Gui.await(() -> saved.length() == 14);
     assertArrayEquals("portrait bytes".getBytes(), Files.readAllBytes(saved.toPath()));
+    assertFalse(Gui.call(() -> isOpen(saved)));
 
     Gui.onEdt(() -> {
       editor.actionPerformed(new ActionEvent(editor, 0, BlobCellEditor.CLEAR_DATA_CMD));
@@ -461,6 +507,16 @@ public class TableEditTest {
       KeyEvent typed = new KeyEvent(name, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'q');
       text.keyTyped(typed);
       assertEquals('Q', typed.getKeyChar());
+      ((JTextComponent) name).setText("TENLETTERS");
+      ((JTextComponent) name).selectAll();
+      KeyEvent replacing = new KeyEvent(name, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x');
+      text.keyTyped(replacing); // a full field's selected text is typed over
+      assertFalse(replacing.isConsumed());
+
+      TextCellEditor lines = new TextCellEditor(true, false);
+      lines.textComp.getCaret().setMagicCaretPosition(new Point(10, 10));
+      lines.caretUpdate(null);
+      assertEquals(new Point(10, 10), lines.textComp.getCaret().getMagicCaretPosition());
       try {
         text.cellValueFromString("ELEVENCHARS");
         fail("ENAME holds 10 characters");
