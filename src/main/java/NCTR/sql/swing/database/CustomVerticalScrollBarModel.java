@@ -2,7 +2,7 @@ package NCTR.sql.swing.database;
 
 class CustomVerticalScrollBarModel extends javax.swing.DefaultBoundedRangeModel {
 
-    private int rowHeight, prevRow;
+    private int rowHeight, prevRow, prevMaximum, prevExtent;
 
     public void setRowHeight(int value) { rowHeight = value; }
 
@@ -13,7 +13,10 @@ class CustomVerticalScrollBarModel extends javax.swing.DefaultBoundedRangeModel 
     protected void fireStateChanged() {
 	int val0 = getValue();
 	int row = val0 / rowHeight;
-	if (row==prevRow && val0!=0) return; // we'll only fire events on intervals of rowHeight
+	// we'll only fire events on intervals of rowHeight, or on a new range (rows added, a resize)
+	if (row==prevRow && val0!=0 && getMaximum()==prevMaximum && getExtent()==prevExtent) return;
+	prevMaximum = getMaximum();
+	prevExtent = getExtent();
 	int max = getMaximum();
 	// Near the bottom the value rounds up one row so the last row can be reached, capped at the
 	// maximum.

@@ -108,7 +108,7 @@ public final class FastCellRenderer extends JComponent
     
     if (hasFocus && cellWidth > 2 && cellHeight > 2) {
       g.setColor(Color.blue);
-      g.drawRect(1, 1, cellWidth-1, cellHeight-1);
+      g.drawRect(1, 1, cellWidth-3, cellHeight-3);
     }
 
     g.setColor(getForeground());

@@ -180,7 +180,7 @@ implements TableCellEditor, StringToCellValueConverter, MouseListener, AncestorL
       catch (SQLException e)
       {
         System.err.println(e);
-        return null;
+        throw new IllegalArgumentException("Couldn't look up foreign key display value \"" + stringValue + "\": " + e.getMessage());
       }
       finally
       {
@@ -596,14 +596,14 @@ implements TableCellEditor, StringToCellValueConverter, MouseListener, AncestorL
 
     if (value != null)
     {
-      // Cell values are assumed to be strings; matching ignores surrounding blanks.
-      String valueString = ((String)value).trim();
+      // Cell values and items are matched by their text (a number's too), ignoring surrounding blanks.
+      String valueString = value.toString().trim();
       MutableComboBoxModel m = (MutableComboBoxModel)getModel();
       int size = m.getSize();
       boolean inModel = false;
       for (int i = 0; i < size; ++i)
       {
-        if (((String)(m.getElementAt(i))).trim().equals(valueString))
+        if (String.valueOf(m.getElementAt(i)).trim().equals(valueString))
         {
           inModel = true;
           setSelectedIndex(i);

@@ -119,6 +119,8 @@ class LoadingThread extends Thread
 	{
 		// A query set before start is run at once, without waiting for a notify.
 		boolean skip_wait = queryString != null;
+		// The id of the last request run; an interrupt with a newer one pending runs it.
+		int run_qid = skip_wait ? -1 : queryId;
 
 		main_loop:
 		/*
@@ -136,7 +138,7 @@ class LoadingThread extends Thread
 					if (stopRunning) {
 						break main_loop;
 					}
-					else {
+					else if (queryId == run_qid) {
 						continue main_loop;
 					}
 				}
@@ -354,6 +356,7 @@ class LoadingThread extends Thread
 			// Values are copied into finals because the thread may start a new load before the
 			// posted task runs.
 			my_qid = queryId;
+			run_qid = my_qid;
 			final String compl_msg = (queryString == null) ?
 					((loadingDirection == NEXT_PAGE) ? "next page" : "previous page") :
 					queryString;
@@ -361,8 +364,9 @@ class LoadingThread extends Thread
 			final boolean should_launch_rcd_count = shouldLaunchRecordCount;
 			SwingUtilities.invokeLater(new Runnable() {
 					public final void run() {
-						// Another query has been submitted, and loading thread has moved on; immediate abandon before any changes.
-						if (queryId != my_qid) return;
+						// Another query has been submitted, and loading thread has moved on, or it was
+						// exited; immediate abandon before any changes.
+						if (queryId != my_qid || dbtm2 == null) return;
 
 						dbtm2.firstRowNumInRS = first_row_num_in_rs;
 

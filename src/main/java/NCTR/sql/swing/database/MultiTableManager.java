@@ -851,7 +851,11 @@ public class MultiTableManager implements ActionListener, MouseListener,
 		//------------------------------------
 		while (argCtr < p_argv.length)
 		{
-			setDefaultOptionsForTableIfProvided(p_argv[argCtr++]);
+			setDefaultOptionsForTableIfProvided(p_argv[argCtr]);
+			// a table named without options is opened with the default options
+			String tableName = p_argv[argCtr++].split(":")[0].toUpperCase();
+			if ( !upperTableNameToDefaultOptionsStringMap.containsKey(tableName) )
+				upperTableNameToDefaultOptionsStringMap.put(tableName, "");
 		}
 
 		//-------------------------------------------
@@ -892,7 +896,7 @@ public class MultiTableManager implements ActionListener, MouseListener,
 			String tableOptsString = (String)tEntry.getValue();
 			
 			// Tables whose options lack 'v' default to being opened; "-v" keeps a table closed at
-			// startup. Tables named without options never reach this map, so they are not opened.
+			// startup. Tables named without options are here with the default options.
 			if ( isOptionOnInString('v', tableOptsString, true) )
 			{
 				addTable(selectedTable, tableOptsString, true);

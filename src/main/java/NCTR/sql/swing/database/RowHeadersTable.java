@@ -120,6 +120,7 @@ public class RowHeadersTable
           super.setToolTipText("insert row");
         } else {
           super.setIcon(null);
+          super.setToolTipText(null);
         }
         // Every value from RowHeadersModel is a String, so this cast holds; a null operator just
         // clears the text.

@@ -59,8 +59,7 @@ public class SQLUtils
 			
 			sqlStatement = dbConnection.createStatement();
 			ResultSet resultSet = sqlStatement.executeQuery(sqlQuery);
-			// A cancellation here is checked only when an updater is given, but the row loop calls
-			// the updater without that check.
+			// Cancellation is checked, and progress posted, only when an updater is given.
 			if (progressUpdater != null && progressUpdater.isCanceled())
 				return;
 
@@ -88,7 +87,7 @@ public class SQLUtils
 				boolean firstFieldInRow = true;
 
 				// update export progress
-				if (i % 10 == 0)
+				if (progressUpdater != null && i % 10 == 0)
 				{
 					if (progressUpdater.isCanceled())
 						return;
@@ -142,32 +141,41 @@ public class SQLUtils
 		Object excelWriter = null; // concrete ExcelWriter that will be reflectively instantiated
 
 		Statement sqlStatement = dbConnection.createStatement();
-		ResultSet resultSet = sqlStatement.executeQuery(sqlQuery);
-		if (progressUpdater != null && progressUpdater.isCanceled())
-			return;
+		try
+		{
+			ResultSet resultSet = sqlStatement.executeQuery(sqlQuery);
+			if (progressUpdater != null && progressUpdater.isCanceled())
+				return;
 
-		progressUpdater.post("Loading Excel-writing package...", 0);
+			if (progressUpdater != null)
+				progressUpdater.post("Loading Excel-writing package...", 0);
 
-		// Loaded by name so the Excel-writing classes are needed only when this export runs.
-		excelWriter = Class.forName("NCTR.sql.swing.database.ExcelWriterDelegate").newInstance();
+			// Loaded by name so the Excel-writing classes are needed only when this export runs.
+			excelWriter = Class.forName("NCTR.sql.swing.database.ExcelWriterDelegate").newInstance();
 
-		
-		// Each parameter type is looked up once and kept in a static field; the array names are
-		// loaded and, for false, reduced to their component type, e.g. "[Ljava.sql.ResultSet;"
-		// yields ResultSet.
-		Class[] writeExcelOutputParamTypes = new Class[]
-			{ resultSetClassCache != null ? resultSetClassCache : (resultSetClassCache = 			loadClass("[Ljava.sql.ResultSet;",false)),
-			  stringArrayClassCache != null ? stringArrayClassCache : (stringArrayClassCache = loadClass("[Ljava.lang.String;",true)), 
-			  intArrayClassCache != null ? intArrayClassCache : (intArrayClassCache = loadClass("[I",true)), 
-			  outputStreamClassCache != null ? outputStreamClassCache : (outputStreamClassCache = 	loadClass("[Ljava.io.OutputStream;",false)),
-			  progressUpdaterClassCache != null ? progressUpdaterClassCache : (progressUpdaterClassCache =loadClass("[LNCTR.util.ProgressUpdater;",false)) };
-			  
-		Method writeExcelOutputMethod = excelWriter.getClass().getMethod("writeExcelOutput", writeExcelOutputParamTypes); 
-		Object[] methodCallParams = new Object[] { resultSet, colNames, modelColumnIxs, outputStream, progressUpdater };
+			
+			// Each parameter type is looked up once and kept in a static field; the array names are
+			// loaded and, for false, reduced to their component type, e.g. "[Ljava.sql.ResultSet;"
+			// yields ResultSet.
+			Class[] writeExcelOutputParamTypes = new Class[]
+				{ resultSetClassCache != null ? resultSetClassCache : (resultSetClassCache = 			loadClass("[Ljava.sql.ResultSet;",false)),
+				  stringArrayClassCache != null ? stringArrayClassCache : (stringArrayClassCache = loadClass("[Ljava.lang.String;",true)), 
+				  intArrayClassCache != null ? intArrayClassCache : (intArrayClassCache = loadClass("[I",true)), 
+				  outputStreamClassCache != null ? outputStreamClassCache : (outputStreamClassCache = 	loadClass("[Ljava.io.OutputStream;",false)),
+				  progressUpdaterClassCache != null ? progressUpdaterClassCache : (progressUpdaterClassCache =loadClass("[LNCTR.util.ProgressUpdater;",false)) };
+				  
+			Method writeExcelOutputMethod = excelWriter.getClass().getMethod("writeExcelOutput", writeExcelOutputParamTypes); 
+			Object[] methodCallParams = new Object[] { resultSet, colNames, modelColumnIxs, outputStream, progressUpdater };
 
-		progressUpdater.post("Exporting data");
-		// Any exception from writeExcelOutput arrives wrapped in an InvocationTargetException.
-		writeExcelOutputMethod.invoke(excelWriter, methodCallParams);
+			if (progressUpdater != null)
+				progressUpdater.post("Exporting data");
+			// Any exception from writeExcelOutput arrives wrapped in an InvocationTargetException.
+			writeExcelOutputMethod.invoke(excelWriter, methodCallParams);
+		}
+		finally 							 // closing the statement closes its result set too
+		{
+			sqlStatement.close();
+		}
 	}
 
 	
@@ -196,7 +204,7 @@ public class SQLUtils
 		String modifier = sqlParser.sval;
 		// A leading DISTINCT, ALL or UNIQUE is dropped; any other token is pushed back to be read
 		// as the first field.
-		if (!modifier.equalsIgnoreCase("DISTINCT") && !modifier.equalsIgnoreCase("ALL") && !modifier.equalsIgnoreCase("UNIQUE"))
+		if (modifier == null || !modifier.equalsIgnoreCase("DISTINCT") && !modifier.equalsIgnoreCase("ALL") && !modifier.equalsIgnoreCase("UNIQUE"))
 			sqlParser.pushBack();
 	
 		// loop until EOF or the FROM keyword

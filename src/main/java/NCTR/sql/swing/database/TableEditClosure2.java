@@ -26,18 +26,28 @@ final class TableEditClosure2 extends Thread
 			if (outputFormat == 0)								// plain text
 			{
 				BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-				SQLUtils.exportSQLResultsPlainText(sqlQuery, tableEdit.getConnection(), colNames, modelColNums,
-					writer, separatorStr, dateFormat, progressUpdater);
-				// The writer or stream is closed only on success; when the export throws it stays
-				// open.
-				writer.close();
+				try
+				{
+					SQLUtils.exportSQLResultsPlainText(sqlQuery, tableEdit.getConnection(), colNames, modelColNums,
+						writer, separatorStr, dateFormat, progressUpdater);
+				}
+				finally
+				{
+					writer.close();
+				}
 			}
 			else
 			{
 				OutputStream out = new FileOutputStream(file);
-				SQLUtils.exportSQLResultsToExcel(sqlQuery, tableEdit.getConnection(), colNames,
-					modelColNums, out, separatorStr, dateFormat, progressUpdater);
-				out.close();
+				try
+				{
+					SQLUtils.exportSQLResultsToExcel(sqlQuery, tableEdit.getConnection(), colNames,
+						modelColNums, out, separatorStr, dateFormat, progressUpdater);
+				}
+				finally
+				{
+					out.close();
+				}
 		    }
 		}
 		catch (Throwable t) 

@@ -16,17 +16,23 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -141,10 +147,10 @@ public class MultiTableManagerTest {
   @Test
   public void virtualDesktopAddsTablesFromItsPopupMenu() throws Exception {
     String xml = schemaFile().getPath();
-    MultiTableManager m = Gui.call(() -> new MultiTableManager(new String[] {"-v", xml, "EMP:l"}));
-    assertEquals(1, m.getDesktopPane().getAllFrames().length);
+    MultiTableManager m = Gui.call(() -> new MultiTableManager(new String[] {"-v", xml, "EMP:l", "DEPT"}));
+    assertEquals(2, m.getDesktopPane().getAllFrames().length); // DEPT with the default options
     Gui.onEdt(() -> Gui.find(m.popupMenu, JMenuItem.class, "DEPT").doClick());
-    assertEquals(2, m.getDesktopPane().getAllFrames().length);
+    assertEquals(3, m.getDesktopPane().getAllFrames().length);
     assertEquals("DEPT", m.getDesktopPane().getAllFrames()[0].getTitle());
   }
 
@@ -202,6 +208,32 @@ public class MultiTableManagerTest {
     });
     Gui.await(() -> te.totalRecordsInResultSet() == 11);
     assertEquals(".. of 11", sc.getRowHeadersTable().getValueAt(te.getLastDataRowIndex(), 0));
+
+    // a new query while the last load's results still wait for the event thread
+    DatabaseTableModel2 model = te.dbTableModel;
+    LoadingThread loader = model.loadingThread;
+    String sql = model.getLastCompletedSQLQuery();
+    CountDownLatch edt = new CountDownLatch(1);
+    Gui.later(edt::await);
+    loader.startNewQuery(sql, false);
+    Thread.sleep(300);
+    while (loader.getState() != Thread.State.WAITING)
+      Thread.sleep(10);
+    synchronized (loader) { // the new query's interrupt reaches the waiting worker before its request
+      loader.interrupt();
+      Thread.sleep(100);
+      loader.startNewQuery(sql, false);
+    }
+    edt.countDown();
+    Gui.await(() -> !model.loadingInProgress);
+
+    CustomVerticalScrollBarModel bar = new CustomVerticalScrollBarModel();
+    bar.setRowHeight(20);
+    bar.setRangeProperties(40, 100, 0, 1000, false);
+    List<Integer> maxima = new ArrayList<Integer>();
+    bar.addChangeListener(e -> maxima.add(bar.getMaximum()));
+    bar.setMaximum(2000); // rows added while the view stays in its row
+    assertTrue(maxima.contains(2000));
   }
 
   @Test
@@ -315,6 +347,16 @@ public class MultiTableManagerTest {
     assertEquals(new BigDecimal(1), db("SELECT DEPT_ID FROM EMP WHERE ENAME = 'SMITH'"));
     Gui.onEdt(() -> mtm.removeTable(dept));
     assertNull(combo.getLookupTable());
+
+    String xml = new String(Files.readAllBytes(new File(SCHEMA).toPath()), "UTF-8"); // DEPT_ID without lookup
+    mtm = new MultiTableManager(new RuntimeXMLLoadedSchema(new StringReader(xml.replaceAll("<display-field-list>.*</display-field-list>", ""))), con, true, new HashMap());
+    TableEdit plain = open("EMP", "l").getTable();
+    FkComboBox keys = Gui.call(() -> new FkComboBox(plain, DEPT, true));
+    Gui.await(() -> keys.getItemCount() == 5);
+    Gui.onEdt(() -> {
+      keys.getTableCellEditorComponent(plain, plain.getValueAt(smith, DEPT), true, smith, DEPT);
+      assertEquals("1", String.valueOf(keys.getSelectedItem()));
+    });
   }
 
   @Test
@@ -379,6 +421,18 @@ public class MultiTableManagerTest {
     assertEquals("EMP", sheet.getName());
     assertEquals("BLAKE", sheet.getCell(2, 1).getContents());
     assertEquals(2, sheet.getRows());
+
+    List made = new ArrayList();
+    Connection tracked = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class},
+        (proxy, m, args) -> {
+          Object r = m.invoke(con, args);
+          made.add(r);
+          return r;
+        });
+    StringWriter text = new StringWriter(); // no progress updater
+    SQLUtils.exportSQLResultsPlainText("SELECT ENAME FROM EMP", con, null, new int[] {1}, new BufferedWriter(text), ";", null, null);
+    SQLUtils.exportSQLResultsToExcel("SELECT ENAME FROM EMP", tracked, null, new int[] {1}, new ByteArrayOutputStream(), "", null, null);
+    assertTrue(((Statement) made.get(0)).isClosed());
   }
 
   @Test
