@@ -110,6 +110,14 @@ public class Gui {
     return null;
   }
 
+  /** The dialog the program shows, or null. */
+  public static JDialog dialog() {
+    for (Window w : Window.getWindows())
+      if (w instanceof JDialog && w.isShowing())
+        return (JDialog) w;
+    return null;
+  }
+
   /** The file chooser the program shows, or null. */
   public static JFileChooser chooser() {
     for (Window w : Window.getWindows())

@@ -66,6 +66,7 @@ public class DateUtils
                 // Parsing uses the guessed pattern, so two- and four-digit years are both
                 // accepted.
                 sdf.applyPattern( fmt );
+                sdf.setLenient( false ); // an impossible date, such as 02/30, is refused
                 Date date = sdf.parse( dts1 );
                 Calendar cal = Calendar.getInstance();
                 cal.setTime( date );

@@ -23,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -170,6 +171,17 @@ public class UtilProgramsTest {
     Gui.onEdt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
     Gui.await(() -> !closed.isShowing());
     assertTrue(closed.wasCancelled());
+  }
+
+  @Test
+  public void dateDialogRefusesAnImpossibleDate() throws Exception {
+    Object[] got = {"none yet"};
+    Gui.later(() -> got[0] = DateUtils.userGetDate("When?"));
+    Gui.await(() -> Gui.dialog() != null && Gui.find(Gui.dialog(), JTextField.class, null) != null);
+    Gui.onEdt(() -> Gui.find(Gui.dialog(), JTextField.class, null).setText("02/30/2001"));
+    Gui.answer(JOptionPane.OK_OPTION);
+    assertEquals("The date is invalid, it must\nbe in numerical  month/day/year format.", Gui.answer(JOptionPane.OK_OPTION));
+    Gui.await(() -> got[0] == null);
   }
 
   @Test
