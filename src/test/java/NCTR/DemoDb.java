@@ -1,9 +1,11 @@
 package NCTR;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import NCTR.util.ProcessSqlUpdateFile;
 
@@ -20,6 +22,16 @@ public class DemoDb {
 
   public static Connection connect(String url) throws Exception {
     return DriverManager.getConnection(url, "sa", "sa");
+  }
+
+  /** The connection, adding what each call returns (its statements among them) to made. */
+  public static Connection tracking(Connection con, List made) {
+    return (Connection) Proxy.newProxyInstance(DemoDb.class.getClassLoader(), new Class[] {Connection.class},
+        (proxy, m, args) -> {
+          Object r = m.invoke(con, args);
+          made.add(r);
+          return r;
+        });
   }
 
   /** The first column of the query's first row, or null when there is none. */

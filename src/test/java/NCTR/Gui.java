@@ -9,6 +9,8 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -16,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.swing.AbstractButton;
+import javax.swing.BoundedRangeModel;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -108,6 +111,15 @@ public class Gui {
       }
     }
     return null;
+  }
+
+  /** Whether a scrollbar model of 20-pixel rows, left in row 2, tells its listeners of a new maximum. */
+  public static boolean reportsANewMaximumInTheSameRow(BoundedRangeModel bar) {
+    bar.setRangeProperties(40, 100, 0, 1000, false);
+    List<Integer> maxima = new ArrayList<Integer>();
+    bar.addChangeListener(e -> maxima.add(bar.getMaximum()));
+    bar.setMaximum(2000); // rows added while the view stays in its row
+    return maxima.contains(2000);
   }
 
   /** The dialog the program shows, or null. */

@@ -182,11 +182,7 @@ public class TableEditTest {
 
     CustomVerticalScrollBarModel bar = new CustomVerticalScrollBarModel();
     bar.setRowHeight(20);
-    bar.setRangeProperties(40, 100, 0, 1000, false);
-    List<Integer> maxima = new ArrayList<Integer>();
-    bar.addChangeListener(e -> maxima.add(bar.getMaximum()));
-    bar.setMaximum(2000); // rows added while the view stays in its row
-    assertTrue(maxima.contains(2000));
+    assertTrue(Gui.reportsANewMaximumInTheSameRow(bar));
   }
 
   @Test

@@ -13,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Types;
@@ -196,12 +195,7 @@ public class EkbPanelsTest {
     for (int i = 0; i < ids.length; i++)
       ids[i] = String.valueOf(i);
     List made = new ArrayList();
-    Connection tracked = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class},
-        (proxy, m, args) -> {
-          Object r = m.invoke(con, args);
-          made.add(r);
-          return r;
-        });
+    Connection tracked = DemoDb.tracking(con, made);
     Utils.insertIntoTempTable("TMP_IDS", ids, tracked);
     assertTrue(((Statement) made.get(0)).isClosed());
     assertEquals(1200L, ((Number) DemoDb.first(url, "SELECT count(DISTINCT ID) FROM TMP_IDS")).longValue());

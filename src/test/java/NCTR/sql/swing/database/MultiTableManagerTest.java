@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -229,11 +228,7 @@ public class MultiTableManagerTest {
 
     CustomVerticalScrollBarModel bar = new CustomVerticalScrollBarModel();
     bar.setRowHeight(20);
-    bar.setRangeProperties(40, 100, 0, 1000, false);
-    List<Integer> maxima = new ArrayList<Integer>();
-    bar.addChangeListener(e -> maxima.add(bar.getMaximum()));
-    bar.setMaximum(2000); // rows added while the view stays in its row
-    assertTrue(maxima.contains(2000));
+    assertTrue(Gui.reportsANewMaximumInTheSameRow(bar));
   }
 
   @Test
@@ -423,12 +418,7 @@ public class MultiTableManagerTest {
     assertEquals(2, sheet.getRows());
 
     List made = new ArrayList();
-    Connection tracked = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class},
-        (proxy, m, args) -> {
-          Object r = m.invoke(con, args);
-          made.add(r);
-          return r;
-        });
+    Connection tracked = DemoDb.tracking(con, made);
     StringWriter text = new StringWriter(); // no progress updater
     SQLUtils.exportSQLResultsPlainText("SELECT ENAME FROM EMP", con, null, new int[] {1}, new BufferedWriter(text), ";", null, null);
     SQLUtils.exportSQLResultsToExcel("SELECT ENAME FROM EMP", tracked, null, new int[] {1}, new ByteArrayOutputStream(), "", null, null);
