@@ -24,9 +24,9 @@ public class MultipleKeySelectionManager implements JComboBox.KeySelectionManage
 	 * Control keys arrive as chars; these codes match the characters Swing delivers for Escape,
 	 * Backspace and Enter.
 	 */
-	protected static final int ESCAPE_KEY_CHAR = (int)KeyEvent.VK_ESCAPE;
-	protected static final int BACK_SPACE_KEY_CHAR = (int)KeyEvent.VK_BACK_SPACE;
-	protected static final int GO_KEY_CHAR = (int)KeyEvent.VK_ENTER;
+	protected static final int ESCAPE_KEY_CHAR = KeyEvent.VK_ESCAPE;
+	protected static final int BACK_SPACE_KEY_CHAR = KeyEvent.VK_BACK_SPACE;
+	protected static final int GO_KEY_CHAR = KeyEvent.VK_ENTER;
 
 	protected JComboBox srcCombo;
 	protected JLabel popupLabel;

@@ -153,7 +153,7 @@ public class TableEdit extends JTable implements ActionListener, QueryListener, 
 	/** Sets the identifier, header, renderer and editor of every column. */
 	protected void setupColumns()
 	{
-		TableEditClosure headerRenderer = new TableEditClosure(this);
+		ColumnHeaderRenderer headerRenderer = new ColumnHeaderRenderer(this);
 		FastCellRenderer plainRenderer = new FastCellRenderer(this, FastCellRenderer.NO_REMOVE_FK_VALS);
 		FastCellRenderer lookupRenderer = new FastCellRenderer(this, FastCellRenderer.REMOVE_FK_VALS);
 		TextCellEditor textEditor = new TextCellEditor();
@@ -844,10 +844,10 @@ public class TableEdit extends JTable implements ActionListener, QueryListener, 
 		}
 		ProgressUpdater progressUpdater = new ProgressUpdater(this, "Exporting Data", "Exporting...", 0, 100);
 		if(format == 0)
-			new TableEditClosure4(this, sql, writeColNames ? colNames : null, colNums,
+			new ExportToWriterThread(this, sql, writeColNames ? colNames : null, colNums,
 				new BufferedWriter(new FileWriter(file)), separatorStr, dateTimeFormat, progressUpdater).start();
 		else
-			new TableEditClosure2(this, progressUpdater, format, file, sql, writeColNames ? colNames : null, colNums,
+			new ExportToFileThread(this, progressUpdater, format, file, sql, writeColNames ? colNames : null, colNums,
 				separatorStr, dateTimeFormat).start();
 	}
 

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import javax.swing.SwingUtilities;
 
 /** Thread which writes selected table records to the specified file in plain text or Excel format */
-final class TableEditClosure2 extends Thread
+final class ExportToFileThread extends Thread
 {
 	/**
 	 * Writes the file on this thread and shows any failure on the event thread; the updater is
@@ -53,7 +53,7 @@ final class TableEditClosure2 extends Thread
 		catch (Throwable t) 
 		{ 
 			t.printStackTrace();
-			SwingUtilities.invokeLater(new TableEditClosure3(this, t)); 
+			SwingUtilities.invokeLater(new ExportErrorMessage(this, t)); 
 		}
 		finally
 		{ 
@@ -61,7 +61,7 @@ final class TableEditClosure2 extends Thread
 		}
 	}
 
-	TableEditClosure2 (TableEdit tableEdit, ProgressUpdater progressUpdater, int outputFormat, File file, String sqlQuery, 
+	ExportToFileThread (TableEdit tableEdit, ProgressUpdater progressUpdater, int outputFormat, File file, String sqlQuery, 
 		String[] colNames, int[] modelColNums, String separatorStr, SimpleDateFormat dateFormat)
 	{
 		this.tableEdit = tableEdit; 
@@ -72,14 +72,6 @@ final class TableEditClosure2 extends Thread
 		this.colNames = colNames; this.modelColNums = modelColNums;
 		this.separatorStr = separatorStr;
 		this.dateFormat = dateFormat;
-	}
-
-	/**
-	 * Lets the error dialog reach the parent table for positioning.
-	 */
-	static TableEdit access$000 (TableEditClosure2 exportThread)
-	{
-		return exportThread.tableEdit;
 	}
 
 	final String sqlQuery;

@@ -3,12 +3,12 @@ package NCTR.sql.swing.database;
 import javax.swing.JOptionPane;
 
 /** Shows the error that stopped an export */
-class TableEditClosure3 implements Runnable
+class ExportErrorMessage implements Runnable
 {
 	private final Throwable t;
-	private final TableEditClosure2 exportThread;
+	private final ExportToFileThread exportThread;
 
-	TableEditClosure3 (TableEditClosure2 exportThread, Throwable t)
+	ExportErrorMessage (ExportToFileThread exportThread, Throwable t)
 	{
 		this.exportThread = exportThread;
 		this.t = t;
@@ -17,7 +17,7 @@ class TableEditClosure3 implements Runnable
 	public void run()
 	{
 		// Runs on the event thread; the parent table centres the dialog.
-		JOptionPane.showMessageDialog(TableEditClosure2.access$000(exportThread),
+		JOptionPane.showMessageDialog(exportThread.tableEdit,
 			"There was an error during export:\n" + t.getMessage(), "Error During Export",
 			JOptionPane.ERROR_MESSAGE);
 	}

@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /** Thread which writes selected table records to the specified writer in plain text */
-class TableEditClosure4 extends Thread
+class ExportToWriterThread extends Thread
 {
-	TableEditClosure4 (TableEdit tableEdit, String sqlQuery, String[] colNames, int[] modelColNums, BufferedWriter writer,
+	ExportToWriterThread (TableEdit tableEdit, String sqlQuery, String[] colNames, int[] modelColNums, BufferedWriter writer,
 		String separatorStr, SimpleDateFormat dateFormat, ProgressUpdater progressUpdater)
 	{
 		this.tableEdit = tableEdit; 

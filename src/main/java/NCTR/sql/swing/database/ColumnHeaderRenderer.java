@@ -14,7 +14,7 @@ import javax.swing.table.DefaultTableCellRenderer;
  * Header renderer that marks NOT NULL columns with an asterisk, selected columns with a raised
  * border and sorted columns with an arrow icon.
  */
-final class TableEditClosure extends DefaultTableCellRenderer
+final class ColumnHeaderRenderer extends DefaultTableCellRenderer
 {
 	Border selectedBorder, regularBorder;
 
@@ -25,7 +25,7 @@ final class TableEditClosure extends DefaultTableCellRenderer
 			tableEdit.dbTableModel.isKnownToBeNotNullable(tableEdit.convertColumnIndexToModel(column)))
 		{ 
 			if (value instanceof String)
-				value = ((String)value) + " *"; 
+				value = value + " *"; 
 		} 
 		else setForeground(Color.black);
 
@@ -59,7 +59,7 @@ final class TableEditClosure extends DefaultTableCellRenderer
 	regularBorder = UIManager.getBorder("TableHeader.cellBorder");
 	}
 
-	TableEditClosure (TableEdit tableEdit)
+	ColumnHeaderRenderer (TableEdit tableEdit)
 	{
 	this.tableEdit = tableEdit;
 	initBorders();
