@@ -366,24 +366,24 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
         this.connectAbility = connectAbility;
         // default options when -1 is given
         this.tableOptions = (options != -1) ?
-            options : 34191;
+            options : TableEdit.DEFAULT_OPTIONS;
         if (dataSourceType == FREEFORM_QUERY_DATASOURCE) {
             // inserts, updates and some other options are not applicable with a free-form query.
-            this.tableOptions &= ~4;
-            this.tableOptions &= ~2;
-            this.tableOptions &= ~8;
-            this.tableOptions &= ~0x800;
-			this.tableOptions &= ~0x8000;
+            this.tableOptions &= ~TableEdit.INSERTS_ALLOWED;
+            this.tableOptions &= ~TableEdit.UPDATES_ALLOWED;
+            this.tableOptions &= ~TableEdit.DELETES_ALLOWED;
+            this.tableOptions &= ~TableEdit.KASCADE_DELETES_ALLOWED;
+			this.tableOptions &= ~TableEdit.COUNT_TOTAL_RESULTS;
 		}
 
         this.pagingEnabled = true;
         this.backPagingEnabled = pagingEnabled &&
-            ((this.tableOptions & 0x10000) != 0);
-        this.insertsAllowed = ((this.tableOptions & 4) != 0);
-		this.updatesAllowed = ((this.tableOptions & 2) != 0);
+            ((this.tableOptions & TableEdit.BACK_PAGING_ENABLED) != 0);
+        this.insertsAllowed = ((this.tableOptions & TableEdit.INSERTS_ALLOWED) != 0);
+		this.updatesAllowed = ((this.tableOptions & TableEdit.UPDATES_ALLOWED) != 0);
 
 		this.setShouldCountTotalRecordsInResultSet(
-				((this.tableOptions & 0x8000)
+				((this.tableOptions & TableEdit.COUNT_TOTAL_RESULTS)
 				 != 0));
         this.totalRecordsInResultSet = -1;
 
@@ -472,7 +472,7 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
             // Updates need key columns to identify the rows.
             if (kColIxs.length == 0) {
                 this.updatesAllowed = false;
-                this.tableOptions &= ~2;
+                this.tableOptions &= ~TableEdit.UPDATES_ALLOWED;
                 System.err.println("\n\n\n******************************\n" +
                                    "Warning: no key columns found for table " + tableName + ": " +
                                    "updates and deletes will not be allowed.\n" +
@@ -1117,7 +1117,7 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
             if (dl.countTotalRecordsInResultSet())
                 launchResultsCountingQueryAsync();
 
-            new DefaultDatabaseTableModelClosure(this).start();
+            new ColumnCoalescingThread(this).start();
         }
     }
 
@@ -2975,7 +2975,7 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
         if ((lastQry != null) && !this.isQueryInProgress()) {
             if (rcdsCountingThread != null)
                 rcdsCountingThread.interrupt();
-            rcdsCountingThread = new DefaultDatabaseTableModelClosure2(this, lastQry);
+            rcdsCountingThread = new RecordCountingThread(this, lastQry);
             rcdsCountingThread.start();
         }
         else

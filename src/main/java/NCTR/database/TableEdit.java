@@ -430,7 +430,7 @@ public class TableEdit extends JTable implements Printable, ActionListener, Quer
         DatabaseTableModel tableModel = (DatabaseTableModel)getModel();
         ListSelectionModel lsm = getColumnModel().getSelectionModel();
 
-        DefaultTableCellRenderer renderer = new TableEditClosure(this, tableModel, lsm);
+        DefaultTableCellRenderer renderer = new ColumnHeaderRenderer(this, tableModel, lsm);
         if (getTableHeader() != null) {
             renderer.setFont(getTableHeader().getFont());
         }
@@ -2507,7 +2507,7 @@ public class TableEdit extends JTable implements Printable, ActionListener, Quer
             headerVals[i]   = (String)col.getHeaderValue();
         }
         ProgressUpdater progressUpdater = new ProgressUpdater(this, "Exporting Data", "Exporting...", 0, 100);
-        new TableEditClosure6(this, fileType, file, lastCompletedSQLQuery, writeColumnAsFirstRow ? headerVals : null, modelIndexes, delimitStr, format, progressUpdater).start();
+        new ExportToFileThread(this, fileType, file, lastCompletedSQLQuery, writeColumnAsFirstRow ? headerVals : null, modelIndexes, delimitStr, format, progressUpdater).start();
     }
 
     public void outputRowAsText(final int rowIx, String delimitStr, DateFormat format, Writer writer) throws IOException {
@@ -3330,7 +3330,7 @@ public class TableEdit extends JTable implements Printable, ActionListener, Quer
             // The number of rows per page is computed in table units. With sx = 0.5 and a 648
             // point page, 1296 units minus the header height, divided by the row height, gives the
             // rows per page. Any partial last page is counted by the remainder check below.
-            int ROWS_PER_PAGE = (int)((int)(pageHeight / sx) - thead_height) / row_height;
+            int ROWS_PER_PAGE = ((int)(pageHeight / sx) - thead_height) / row_height;
             int HEIGHT_PER_PAGE = ROWS_PER_PAGE * row_height;
             int PAGES_DOWN = getRowCount() / ROWS_PER_PAGE;
             if (getRowCount() % ROWS_PER_PAGE != 0) {

@@ -10,13 +10,13 @@ import javax.swing.SwingUtilities;
  * Counts the rows of countedQuery with a count(*) form of it on a separate statement, and passes
  * the result to the Swing event thread.
  */
-class DefaultDatabaseTableModelClosure2 extends Thread
+class RecordCountingThread extends Thread
 {
 
     final String countedQuery;
     final DefaultDatabaseTableModel model;
 
-    DefaultDatabaseTableModelClosure2(DefaultDatabaseTableModel model, String countedQuery)
+    RecordCountingThread(DefaultDatabaseTableModel model, String countedQuery)
     {
         this.model = model;
         this.countedQuery = countedQuery;
@@ -24,7 +24,6 @@ class DefaultDatabaseTableModelClosure2 extends Thread
 
     public void run()
     {
-        Thread thisCountingThread = this;
         Statement stmt = null;
         try
         {
@@ -36,7 +35,7 @@ class DefaultDatabaseTableModelClosure2 extends Thread
             {
                 long numRecords = rs.getLong(1);
                 // The model is updated only on the event thread, through invokeLater.
-                SwingUtilities.invokeLater(new DefaultDatabaseTableModelClosure3(this, thisCountingThread, numRecords));
+                SwingUtilities.invokeLater(new RecordCountPublisher(this, numRecords));
             }
             rs.close();
         }

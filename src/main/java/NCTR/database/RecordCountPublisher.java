@@ -4,24 +4,22 @@ package NCTR.database;
  * Runs on the Swing event thread through invokeLater, so model fields and table events change only
  * there.
  */
-class DefaultDatabaseTableModelClosure3 implements Runnable
+class RecordCountPublisher implements Runnable
 {
 
-    private final Thread thisCountingThread;
     private final long numRecords;
-    private final DefaultDatabaseTableModelClosure2 counter;
+    private final RecordCountingThread counter;
 
-    DefaultDatabaseTableModelClosure3(DefaultDatabaseTableModelClosure2 counter, Thread thread, long l)
+    RecordCountPublisher(RecordCountingThread counter, long numRecords)
     {
         this.counter = counter;
-        thisCountingThread = thread;
-        numRecords = l;
+        this.numRecords = numRecords;
     }
 
     public void run()
     {
         // Only publish the count if this thread is still the current counter for the same query
-        if (counter.model.rcdsCountingThread == thisCountingThread
+        if (counter.model.rcdsCountingThread == counter
                 && counter.countedQuery.equals(counter.model.getLastCompletedSQLQuery()))
         {
             // The total is stored before the events fire, so listeners read the new value.

@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
  * export to plain text or Excel, showing a message if the export fails. The
  * export status is communicated through the passed-in ProgressUpdater.
  */
-class TableEditClosure6 extends Thread {
+class ExportToFileThread extends Thread {
     private final int outputFormat;
     private final File file;
     private final String sqlQuery;
@@ -28,15 +28,15 @@ class TableEditClosure6 extends Thread {
     private final ProgressUpdater progressUpdater;
     final TableEdit tableEdit;
 
-    TableEditClosure6(final TableEdit tableEdit,
-                      final int outputFormat,
-                      final File file,
-                      final String sqlQuery,
-                      final String[] colNames,
-                      final int[] colNums,
-                      final String separator,
-                      final DateFormat format,
-                      final ProgressUpdater progressUpdater) {
+    ExportToFileThread(final TableEdit tableEdit,
+                       final int outputFormat,
+                       final File file,
+                       final String sqlQuery,
+                       final String[] colNames,
+                       final int[] colNums,
+                       final String separator,
+                       final DateFormat format,
+                       final ProgressUpdater progressUpdater) {
         this.tableEdit = tableEdit;
         this.outputFormat = outputFormat;
         this.file = file;
@@ -50,8 +50,8 @@ class TableEditClosure6 extends Thread {
 
     public void run() {
         try {
-            // Format 0 means plain text; any other value is treated as Excel.
-            if (outputFormat == 0) {
+            // Any format other than plain text is treated as Excel.
+            if (outputFormat == TableEdit.PLAINTEXT_OUTPUT_FORMAT) {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
                 try {

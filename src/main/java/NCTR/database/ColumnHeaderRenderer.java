@@ -14,7 +14,7 @@ import javax.swing.table.DefaultTableCellRenderer;
  * The renderer for column headers. It paints the sort indicator image and
  * sort rank for sorted columns and marks non-nullable columns with " *".
  */
-class TableEditClosure extends DefaultTableCellRenderer {
+class ColumnHeaderRenderer extends DefaultTableCellRenderer {
     Border selectedBorder;
     Border regularBorder;
 
@@ -22,9 +22,9 @@ class TableEditClosure extends DefaultTableCellRenderer {
     private final ListSelectionModel columnSelectionModel;
     private final TableEdit tableEdit;
 
-    TableEditClosure(TableEdit tableEdit,
-                     DatabaseTableModel model,
-                     ListSelectionModel columnSelectionModel) {
+    ColumnHeaderRenderer(TableEdit tableEdit,
+                         DatabaseTableModel model,
+                         ListSelectionModel columnSelectionModel) {
         this.tableEdit = tableEdit;
         this.model = model;
         this.columnSelectionModel = columnSelectionModel;
@@ -40,7 +40,7 @@ class TableEditClosure extends DefaultTableCellRenderer {
         if (column < tableEdit.getColumnModel().getColumnCount() &&
                 model.isKnownToBeNotNullable(tableEdit.convertColumnIndexToModel(column))) {
             if (value instanceof String) {
-                value = (String) value + " *";
+                value = value + " *";
             }
         } else {
             // The foreground is reset only on this branch; a not-nullable column keeps whatever

@@ -3,12 +3,12 @@ package NCTR.database;
 /**
  * Runs coalesceEqualValuesInColumns on its own thread rather than the caller's.
  */
-class DefaultDatabaseTableModelClosure extends Thread
+class ColumnCoalescingThread extends Thread
 {
 
     private final DefaultDatabaseTableModel model;
 
-    DefaultDatabaseTableModelClosure(DefaultDatabaseTableModel model)
+    ColumnCoalescingThread(DefaultDatabaseTableModel model)
     {
         this.model = model;
     }
