@@ -362,7 +362,7 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
         this.dataSourceType = dataSource.trim().toUpperCase().startsWith("SELECT") ?
             FREEFORM_QUERY_DATASOURCE : TABLE_DATASOURCE;
 		this.tableName = this.dataSourceType == TABLE_DATASOURCE ?
-			dataSource.toUpperCase() : "SQL Query";
+			dataSource.toUpperCase() : TableEdit.FREEFORM_QUERY_TABLE_NAME;
         this.connectAbility = connectAbility;
         // default options when -1 is given
         this.tableOptions = (options != -1) ?
@@ -391,7 +391,7 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
         if (pageSize > 0)
             this.pageSize = pageSize;
         else
-            this.pageSize = 5000;
+            this.pageSize = TableEdit.DEFAULT_PAGE_SIZE;
 
         if (this.pageSize != Integer.MAX_VALUE) {
             this.pageData =

@@ -344,8 +344,8 @@ public class TableEdit extends JTable implements Printable, ActionListener, Quer
     }
 
     protected void setCellRenderers() {
-        this.regularCellRenderer = new FastCellRenderer(this, 0);
-        FastCellRenderer comboBoxCellRenderer = new FastCellRenderer(this, 1);
+        this.regularCellRenderer = new FastCellRenderer(this, FastCellRenderer.NO_REMOVE_FK_VALS);
+        FastCellRenderer comboBoxCellRenderer = new FastCellRenderer(this, FastCellRenderer.REMOVE_FK_VALS);
         TableColumnModel colModel = getColumnModel();
         TableColumn tabCol;
         int modelIx;
