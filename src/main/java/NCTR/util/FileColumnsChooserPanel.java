@@ -1031,10 +1031,7 @@ public class FileColumnsChooserPanel
 			public Component getTableCellRendererComponent (JTable table, Object value,
 															boolean isSelected, boolean hasFocus, int row, int column)
 			{
-				JComponent comp =
-					(JComponent)super.getTableCellRendererComponent (table, value, false, false, row, column);
-
-				return comp;
+				return super.getTableCellRendererComponent (table, value, false, false, row, column);
 			}
 		};
 

@@ -256,13 +256,13 @@ public class PrivsDialog extends JDialog {
     Map userPrivs = new HashMap();
     // A null privilege List is allowed and shows as all boxes unchecked.
     userPrivs.put( "jdoe", null );
-    List tmp2 = new ArrayList();
-    tmp2.add( "Read" );
-    userPrivs.put( "asmith", tmp2 );    
-    List tmp3 = new ArrayList();
-    tmp3.add( "Read" );
-    tmp3.add( "Write" );
-    userPrivs.put( "bjones", tmp3 );
+    List asmithPrivs = new ArrayList();
+    asmithPrivs.add( "Read" );
+    userPrivs.put( "asmith", asmithPrivs );    
+    List bjonesPrivs = new ArrayList();
+    bjonesPrivs.add( "Read" );
+    bjonesPrivs.add( "Write" );
+    userPrivs.put( "bjones", bjonesPrivs );
 
     PrivsDialog dlg = new PrivsDialog( 
         null, "Set Privileges", privTypes, userPrivs, null );

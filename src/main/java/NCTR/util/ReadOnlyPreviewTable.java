@@ -5,7 +5,7 @@ import javax.swing.JTable;
 /**
  * read-only preview table
  */
-final class FileColumnsChooserPanelClosure extends JTable {
+final class ReadOnlyPreviewTable extends JTable {
 
     final FileColumnsChooserPanel panel;
 
@@ -18,7 +18,7 @@ final class FileColumnsChooserPanelClosure extends JTable {
     }
     
 
-    FileColumnsChooserPanelClosure( FileColumnsChooserPanel p )
+    ReadOnlyPreviewTable( FileColumnsChooserPanel p )
     {
 	panel = p;
     }

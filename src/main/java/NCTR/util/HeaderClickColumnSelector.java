@@ -3,7 +3,7 @@ package NCTR.util;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class FileColumnsChooserPanelClosure2 extends MouseAdapter {
+final class HeaderClickColumnSelector extends MouseAdapter {
 	
 	final  FileColumnsChooserPanel panel;
 	
@@ -21,7 +21,7 @@ final class FileColumnsChooserPanelClosure2 extends MouseAdapter {
 	}
 	
 	
-	FileColumnsChooserPanelClosure2( FileColumnsChooserPanel panel ) 
+	HeaderClickColumnSelector( FileColumnsChooserPanel panel ) 
 	{
 		this.panel = panel;
 	}

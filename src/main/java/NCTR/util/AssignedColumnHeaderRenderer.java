@@ -13,7 +13,7 @@ import javax.swing.table.DefaultTableCellRenderer;
  * Header renderer: assigned columns use blue on yellow, others black on light gray; the selected
  * column gets a raised blue border.
  */
-final class FileColumnsChooserPanelClosure4 extends DefaultTableCellRenderer {
+final class AssignedColumnHeaderRenderer extends DefaultTableCellRenderer {
 	
 	
 	
@@ -64,7 +64,7 @@ final class FileColumnsChooserPanelClosure4 extends DefaultTableCellRenderer {
 	
 	
 
-	FileColumnsChooserPanelClosure4( FileColumnsChooserPanel p )
+	AssignedColumnHeaderRenderer( FileColumnsChooserPanel p )
 	{
 		this.panel = p;
 		initBorders();
