@@ -411,7 +411,7 @@ public class IndivPanel extends JPanel
      // collect the rows belonging to the requested experiment id
      for (int i = startRowIndex; i <= endRowIndex; i++)
      {
-       Object aCmp = (Object)tab.getModel().getValueAt(i, cmpNameIndex);
+       Object aCmp = tab.getModel().getValueAt(i, cmpNameIndex);
        String exp_no = "";
        if (aCmp != null)
        {
@@ -424,7 +424,7 @@ public class IndivPanel extends JPanel
              cnt_assays ++;
 
              // endpoint value
-             Object aV = (Object)tab.getModel().getValueAt(i, v_ldIndex);
+             Object aV = tab.getModel().getValueAt(i, v_ldIndex);
                ld = "";
                if (aV != null)
                {

@@ -25,9 +25,9 @@ import javax.swing.JOptionPane;
        { 
           printJob.print(); 
        } 
-       catch(Exception PrintException) 
+       catch(Exception ex) 
        {
-          JOptionPane.showMessageDialog(chart, PrintException.getMessage(), "Printing Error", JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(chart, ex.getMessage(), "Printing Error", JOptionPane.ERROR_MESSAGE);
        } 
     }
    }

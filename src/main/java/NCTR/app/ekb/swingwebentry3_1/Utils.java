@@ -36,7 +36,6 @@ public class Utils {
     public static final ArrayList getArrayListFromSql(Connection conn, String sql, int n) {
         ArrayList aList = new ArrayList(n);
         Statement stmt = null;
-        ResultSet doiRs = null;
         ResultSet rs = null;
         try {
             stmt = conn.createStatement();
@@ -68,7 +67,6 @@ public class Utils {
         ArrayList aList = new ArrayList(20);
         int n = 0;
         String ss = "";
-        String sss = "";
         while ((n = line.indexOf(delim)) != -1) {
             if (n == 0) {
                 ss = "";

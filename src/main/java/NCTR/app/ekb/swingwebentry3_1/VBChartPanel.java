@@ -103,7 +103,6 @@ public class VBChartPanel extends JPanel implements Scrollable, Printable
 	    Random r = new Random();
 	    for(Enumeration beans = assay_hash.keys(); beans.hasMoreElements();)
 	    {
-              int cmp_color = 0;
 	      String label = (String) beans.nextElement();
 	      xLabels[i] = label;
 	      if (label.indexOf("Binding") != -1)
@@ -172,7 +171,6 @@ public class VBChartPanel extends JPanel implements Scrollable, Printable
 	    itemsVec = new Vector();
     	    int xAt = marginX + 4 * widthBar;
 	    Vector vec = new Vector();
-	    int init = -10;
 	    //choose selected compound
 	    if (((selected_comps != null) && ((selected_comps[0]).equals("Show chart for all selected compounds"))))
 	    {
@@ -322,10 +320,8 @@ public class VBChartPanel extends JPanel implements Scrollable, Printable
             }
     }
 
-  public void drawChart(Graphics gg)
+  public void drawChart(Graphics g)
   {
-     Graphics g = (Graphics)gg;
-
     int p;
     String cmp_name;
     Vector vec;
@@ -568,7 +564,6 @@ public class VBChartPanel extends JPanel implements Scrollable, Printable
   public Vector getIndivCmpItemsVec(String indivCmp, int indiv_zL, float indiv_yScale, FontMetrics fM, int inaX, int iwB)
   {
       int indiv_xAt = inaX + 4 * iwB;
-      Vector v_list2 = new Vector();
       Vector v_list = new Vector();
       Vector vec;
       indiv_xAssay = new int[numLabels];
