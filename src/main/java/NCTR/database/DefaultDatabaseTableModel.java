@@ -1192,7 +1192,6 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
         boolean foundFirstTextFilterCondition = !whereCondInSelectBase;
 
         for (int i = dynamicFilters.size() - 1; i >= 0; i--) {
-            Object f = null;
             String filterTxt;
             if ((filterTxt = ((String)dynamicFilters.get(i))) != null) {
                 if (foundFirstTextFilterCondition) {
@@ -1897,8 +1896,6 @@ public class DefaultDatabaseTableModel extends DatabaseTableModel
 
             ArrayList jdbcParams = new ArrayList();
 
-            int sqlParamIx = 0;
-			
             StringBuffer blobCols = new StringBuffer();
             List files = new ArrayList();
             List tableColIxs = new ArrayList();

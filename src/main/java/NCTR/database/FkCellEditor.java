@@ -294,7 +294,6 @@ public class FkCellEditor extends JComboBox
 				lkpColModel.getColumnIndex(dbTableModel.getPrimaryKeyReferenced(modCix));
 		int[] displayCixes;
 		Object elt = null;
-		Object premkVal = null;
 		String[] fkFields =	dbTableModel.getDisplayFieldsForReferencedTable(modCix);
 		displayCixes = new int[fkFields.length];
 		int i = 0;
