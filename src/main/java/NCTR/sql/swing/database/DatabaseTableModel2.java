@@ -3357,7 +3357,7 @@ protected String guessDateFormatString(String dateString)
 		if(this.pageSize != Integer.MAX_VALUE)
 		{
 			// Room for a page plus a qbe row and insert rows
-			pageData = new ArrayList(1 + this.pageSize + 200);
+			pageData = new ArrayList(1 + this.pageSize + INSERT_ROWS_TYPICAL_MAX);
 		}
 		else
 		{
