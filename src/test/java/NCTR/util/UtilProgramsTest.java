@@ -24,6 +24,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -226,6 +227,7 @@ public class UtilProgramsTest {
     Gui.onEdt(() -> Gui.chooser().setCurrentDirectory(f.getParentFile()));
     JList files = Gui.find(Gui.chooser(), JList.class, null);
     Gui.await(() -> files.getModel().getSize() == 1);
+    Gui.onEdt(() -> SwingUtilities.getWindowAncestor(files).setLocation(40, 40)); // as a user drags it, so Java and X agree where it is
     Gui.click(files, Gui.call(() -> files.indexToLocation(0)));
     Gui.await(() -> Gui.find(Gui.chooser(), JTable.class, null) != null);
     JTable preview = Gui.find(Gui.chooser(), JTable.class, null);
