@@ -247,10 +247,9 @@ public class UtilProgramsTest {
     ConnectStringFinderImpl.urls = new String[] {"http://localhost:1/none.xml"};
     try {
       ConnectStringFinder[] finder = new ConnectStringFinder[1];
-      Thread t = new Thread(() -> finder[0] = new ConnectStringFinder());
-      t.start();
+      Gui.later(() -> finder[0] = new ConnectStringFinder()); // on the event thread: a modal dialog shown off it and answered at once may never return
       assertTrue(Gui.answer(JOptionPane.OK_OPTION).toString().contains("Couldn't retrieve tnsnames.xml"));
-      t.join();
+      Gui.await(() -> finder[0] != null);
       assertEquals(null, finder[0].findConnectStringFor("PROD.WORLD"));
     } finally {
       ConnectStringFinderImpl.urls = urls;
